@@ -1,0 +1,5 @@
+package com.telvizo.suresquall.interfaces;
+
+public interface Record {
+
+}

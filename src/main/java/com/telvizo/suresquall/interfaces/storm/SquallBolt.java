@@ -1,0 +1,6 @@
+package com.telvizo.suresquall.interfaces.storm;
+
+public interface SquallBolt
+{
+    void update();
+}

@@ -1,0 +1,5 @@
+package com.telvizo.suresquall.interfaces.storm;
+
+public interface SquallTopologyContext
+{
+}

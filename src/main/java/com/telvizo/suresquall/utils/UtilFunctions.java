@@ -1,0 +1,55 @@
+package com.telvizo.suresquall.utils;
+
+import com.telvizo.math.Utils;
+import com.telvizo.suresquall.interfaces.Location;
+
+import java.util.Comparator;
+
+public class UtilFunctions {
+
+	public static Comparator<? super Location> locationComparator = (a, b) -> {
+		int compare = Integer.valueOf(a.getChr()).compareTo(Integer.valueOf(b.getChr()));
+		if (compare == 0) {
+			compare = Integer.valueOf(a.getStart()).compareTo(Integer.valueOf(b.getStart()));
+			if (compare == 0) {
+				compare = Integer.valueOf(a.getStop()).compareTo(Integer.valueOf(b.getStop()));
+			}
+		}
+		return compare;
+	};
+
+	public static Comparator<? super String> lineComparator = (a, b) -> {
+		String[] as = a.split("\t");
+		String[] bs = b.split("\t");
+		int compare = Integer.valueOf(Utils.ChrAsInt(as[0])).compareTo(Integer.valueOf(Utils.ChrAsInt(bs[0])));
+		if (compare == 0) {
+			compare = Integer.valueOf(Integer.parseInt(as[1])).compareTo(Integer.valueOf(Integer.parseInt(bs[1])));
+			if (compare == 0) {
+				compare = Integer.valueOf(Integer.parseInt(as[2])).compareTo(Integer.valueOf(Integer.parseInt(bs[2])));
+			}
+		}
+		return compare;
+	};
+
+	public static Comparator<? super String> vcflineComparator = (a, b) -> {
+		boolean ah = a.startsWith("#");
+		boolean bh = b.startsWith("#");
+		if (ah && bh)
+			return 0;
+		else if (ah)
+			return -1;
+		else if (bh)
+			return 1;
+		String[] as = a.split("\t");
+		String[] bs = b.split("\t");
+		int compare = Integer.valueOf(Utils.ChrAsInt(as[0])).compareTo(Integer.valueOf(Utils.ChrAsInt(bs[0])));
+		if (compare == 0) {
+			compare = Integer.valueOf(Integer.parseInt(as[1])).compareTo(Integer.valueOf(Integer.parseInt(bs[1])));
+			if (compare == 0) {
+				compare = Integer.valueOf(Integer.parseInt(as[5])).compareTo(Integer.valueOf(Integer.parseInt(bs[5])));
+			}
+		}
+		return compare;
+	};
+
+}
