@@ -16,7 +16,7 @@ public class CheckReadScores
         SAMRecordIterator reads = SamReaderFactory.makeDefault()
             .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
             .validationStringency(ValidationStringency.SILENT)
-            .open(new File("C:/agilent/Data/QXT/L001_N701-N501_MCSC6614DNA1_Sorted_01Jul2014_12_05_15_07.bam"))
+            .open(new File(args[0]))
             .iterator();
         int[] pos = {957566, 957655 ,957472};
         int a = pos[0];

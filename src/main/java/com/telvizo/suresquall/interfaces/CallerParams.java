@@ -2,4 +2,5 @@ package com.telvizo.suresquall.interfaces;
 
 public interface CallerParams
 {
+    boolean isDesignFilterFlag();
 }

@@ -341,13 +341,13 @@ public class PreprocessedStreamer implements IntervalProvider {
     }
     public static void main(String[] args){
         long start=System.nanoTime();
-        String bedFile="C:\\Users\\analyst\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\Design\\Backbone_covered_features.txt";
-        String bamFile="C:\\Users\\analyst\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\L001_I001_EL_SCS_ILS_A_072115_1.bam";
+        String bedFile=args[0];
+        String bamFile=args[1];
         String refFile="C:\\Users\\analyst\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\L001_I001_EL_SCS_ILS_A_072115_1.bam";
-        String bandFile="C:\\Users\\analyst\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\Design\\cytoband.txt";
+        String bandFile=args[2];
         Path bandPath=new File(bandFile).toPath();
-        String outFile="C:\\Users\\analyst\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\Analysis\\LogRatiosNew1.txt";
-        String genome="C:\\Agilent\\Agilent_SureCall_3.0.1.4\\Server\\CommonStorage\\GenomeReferences\\hg19\\hg19\\hg19.fasta";
+        String outFile=args[3];
+        String genome=args[4];
         try{
             SnppetParamsPredicates params=new SnppetParamsPredicates(new File(bedFile).toPath(), null, null, false, false);
             SnppetUpdater update = new SnppetUpdater(params);

@@ -438,18 +438,18 @@ public class WindmillStreamer implements IntervalProvider {
     public static void main(String[] args) {
         long startTime = System.nanoTime();
         String numCores = String.valueOf(14);
-        String designBedPath = "C:\\agilent\\Agilent_SureCall_3.5.1.15\\Server\\CommonStorage\\gprdesigns\\OneSeqDesign145263458922612701284939679451973e44ae6859a26ee47966c51\\lowres_v6_analyzableTarget.bed";
+        String designBedPath = args[0];
 
-        String bamPath = "C:\\Users\\jdoe\\Data\\lowres\\v6\\L001_A07_KJSC082715KJ247A.bam";
+        String bamPath = args[1];
 
         System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", numCores);
 
         String bamPathOncoSeq = "C:\\Users\\jdoe\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\L001_I001_EL_SCS_ILS_A_072115_1.bam";
 
-        Path cytoBandFilePath = new File("C:\\Users\\jdoe\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\Design\\cytoband.txt").toPath();
-        String vcfPath = "C:\\Users\\jdoe\\Data\\samplex\\test4.vcf";
+        Path cytoBandFilePath = new File(args[2]).toPath();
+        String vcfPath = args[3];
 
-        String reference = "C:\\Agilent\\Agilent_SureCall_3.0.1.4\\Server\\CommonStorage\\GenomeReferences\\hg19\\hg19\\hg19.fasta";
+        String reference = args[4];
         String headerArg1 = "";
         String headerArg2 = "4.1";
 
