@@ -75,9 +75,9 @@ public class WindmillModel {
             for ( final byte obsBase : bases ) {
                 // perform a weighted sum of the likelihoods
                 double temp = (( trueBase == obsBase ) ? log10_1_minus_error : log10_error_3 );
-                if (refQual != 0)
+                if (refQual > 0)
                     temp += log10PofObservingBaseGivenChromosome(ref, obsBase, refQual);
-                if (altQual != 0)
+                if (altQual > 0)
                     temp += log10PofObservingBaseGivenChromosome(alt, obsBase, altQual);
                 likelihood += Math.pow(10,temp);
             }

@@ -488,7 +488,7 @@ public class Wind implements Location {
 		if (numvars < 0) {
 			numvars = allthatJazz.keySet().size();
 			if (this.isHasdel())
-				numvars += (dels.length / 2);
+				numvars += dels.length;
 			if (this.isHasIns())
 				numvars += (allthatIns.size());
 		}
@@ -1100,8 +1100,8 @@ public class Wind implements Location {
 									byte[] refString = ref
 											.getSequenceUpperCase(
 													Chr,
-													deletionstart,
-													deletionstart + length);
+													deletionstart - 1,
+													deletionstart - 1 + length);
 									String delsSpan = new String(refString);
 									String delsAlt = "";
 									if (delsSpan != null
@@ -1330,7 +1330,7 @@ public class Wind implements Location {
 				.forEach(
 						(k) -> {
 							Var vari = allthatIns.get(k);
-							if (allthatJazz != null && !allthatJazz.isEmpty()) {
+							if (allthatJazz != null) {
 								if (allthatJazz.containsKey(k)) {
 									int total = allthatJazz.get(k).getTotal();
 									vari.setTotal(total);
@@ -1457,7 +1457,7 @@ public class Wind implements Location {
 			sum = IntStream.range(i + 1, pos).parallel().map((k) -> {
 				return filtered[k];
 			}).sum();
-			sum /= Math.abs(pos - i);
+			sum /= Math.abs(pos - i - 1);
 		}
 		return sum;
 	}
@@ -1469,7 +1469,7 @@ public class Wind implements Location {
 			sum = IntStream.range(i + 1, pos - 1).parallel().map((k) -> {
 				return refs[k];
 			}).sum();
-			sum /= Math.abs(pos - i);
+			sum /= Math.abs(pos - i - 2);
 		}
 		return sum;
 	}
@@ -2269,7 +2269,7 @@ public class Wind implements Location {
 		int overallLength = rec.getReadLength();
 
 		int currstart = 1;
-		byte[] ref = this.ref.getSequenceUpperCase(Chr, start, stop);
+		byte[] ref = this.ref.getSequenceUpperCase(Chr, start - 1, stop);
 		List<CigarElement> elements = rec.getCigar().getCigarElements();
 		int possage = 0, pos = 0;
 		int consumed = 0, readconsumed = 0;
