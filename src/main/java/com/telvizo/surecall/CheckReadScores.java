@@ -32,7 +32,7 @@ public class CheckReadScores
             
             if (posSet.contains(start))
             {
-                while(posSet.contains(read.getAlignmentStart()))
+                while(read != null && posSet.contains(read.getAlignmentStart()))
                 {
                     System.out.println(read.getReadName() + "\t" + read.getAlignmentStart() + "\t" +  read.getInferredInsertSize() + "\t" + read.getMateAlignmentStart() + "\t" + read.getMateReferenceIndex() + "\t" + read.getReadLength() + "\t" + new String(read.getReadBases()));
                     posSet.add(read.getMateAlignmentStart());

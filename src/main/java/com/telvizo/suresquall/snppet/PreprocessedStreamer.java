@@ -132,8 +132,6 @@ public class PreprocessedStreamer implements IntervalProvider {
         this.factory = SamReaderFactory.makeDefault()
                 .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                 .validationStringency(ValidationStringency.SILENT);
-        
-        throw new Exception();
 
     }
 
@@ -155,8 +153,6 @@ public class PreprocessedStreamer implements IntervalProvider {
         this.factory = SamReaderFactory.makeDefault()
                 .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                 .validationStringency(ValidationStringency.SILENT);
-        
-        throw new Exception();
 
     }
 
@@ -435,7 +431,7 @@ public class PreprocessedStreamer implements IntervalProvider {
     
     @Override
     public void SetUpdater(IntervalUpdater component) throws Exception {
-        if(component!=null){
+        if(component==null){
             throw new Exception();
         }
         updater=component;

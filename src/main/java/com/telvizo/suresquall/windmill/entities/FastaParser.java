@@ -89,14 +89,19 @@ public final class FastaParser {
 	}
 
 	public boolean hasNextSequence() {
-		return hasNext;
+		return nextSequence != null;
 	}
 
 	public boolean nextSequence(MutableString sequence) {
 
-		if (!hasNext)
+		if (nextSequence == null)
 			return false;
-
+		sequence.replace(nextSequence);
+		try {
+			readNext();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return true;
 	}
 
