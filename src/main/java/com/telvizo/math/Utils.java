@@ -67,8 +67,9 @@ public class Utils {
         if (keepInLogSpace) {
             return shifted;
         }
-        double sum = Arrays.stream(shifted).map(v -> Math.pow(10, v)).sum();
-        double[] normalized = Arrays.stream(shifted).map(v -> Math.pow(10, v) / sum).toArray();
+        double[] normalized = Arrays.stream(shifted).map(v -> Math.pow(10, v)).toArray();
+        double sum = Arrays.stream(normalized).sum();
+        Arrays.setAll(normalized, i -> normalized[i] / sum);
         return takeLog10OfOutput ? Arrays.stream(normalized).map(Math::log10).toArray() : normalized;
     }
 }

@@ -2,6 +2,7 @@ package com.telvizo.suresquall.snppet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvizo.copynumber.factory.SequenceFactory;
 import com.telvizo.suresquall.TestData;
@@ -38,7 +39,7 @@ public class PreprocessedStreamerTest {
         assertEquals("chr1:1000_1200\n", chr1.get(0).toString());
         assertEquals("chr7:1000_1200\n", chr7.get(0).toString());
         // reads without the SNP match the reference; on chr7 every read carries it
-        assertEquals(true, matches((DesignBed) chr1.get(0)) > 0);
+        assertTrue(matches((DesignBed) chr1.get(0)) > 0);
         assertEquals(0, matches((DesignBed) chr7.get(0)));
     }
 
