@@ -36,7 +36,7 @@ public class CheckReadScores
                 {
                     System.out.println(read.getReadName() + "\t" + read.getAlignmentStart() + "\t" +  read.getInferredInsertSize() + "\t" + read.getMateAlignmentStart() + "\t" + read.getMateReferenceIndex() + "\t" + read.getReadLength() + "\t" + new String(read.getReadBases()));
                     posSet.add(read.getMateAlignmentStart());
-                    read = reads.next();
+                    read = reads.hasNext() ? reads.next() : null;
                 }
             }
         }

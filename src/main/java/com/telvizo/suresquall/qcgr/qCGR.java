@@ -101,7 +101,7 @@ public class qCGR
                     alph += alphabet.substring(i, Math.min(i + shift, s - 1));
                 }
 
-                IntUnaryOperator toCGR = z -> alph.matches(seq.substring(z, z + 1)) ? 0 : 1;
+                IntUnaryOperator toCGR = z -> alph.contains(seq.substring(z, z + 1)) ? 0 : 1;
                 pcgr[di] = IntStream.range(0, n).sequential().map(toCGR).toArray();
                 forward.add(forward(pcgr[di]));
                 backward.add(backward(pcgr[di]));

@@ -233,7 +233,7 @@ public class qSM
             OutSeg.get(1).set(oldSegs, 0);
         }
         int g = OutSeg.get(1).get(oldSegs);
-        if (g + change > nn)
+        if (g + MaxDistBest_SSM.get(0) > nn)
         {
             MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) - (g + MaxDistBest_SSM.get(0) - nn));
         }
@@ -255,6 +255,7 @@ public class qSM
         if (MaxDistBest_SSM.get(0) > radius)
         {
             change2 = (int) (distCGR(getForward(OutSeg.get(1).get(oldSegs)), skMagicSost.getForward(OutSeg.get(2).get(oldSegs))) - 1);
+            change2 = Math.min(change2, Math.min(OutSeg.get(1).get(oldSegs), OutSeg.get(2).get(oldSegs)));
             while (change2 > 0 && loopI < 200)
             {
                 OutSeg.get(1).set(oldSegs, OutSeg.get(1).get(oldSegs) - change2);
@@ -262,13 +263,16 @@ public class qSM
                 MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) + change2);
                 //recalculate change2
                 change2 = (int) (distCGR(getForward(OutSeg.get(1).get(oldSegs)), skMagicSost.getForward(OutSeg.get(2).get(oldSegs))) - 1);
+                change2 = Math.min(change2, Math.min(OutSeg.get(1).get(oldSegs), OutSeg.get(2).get(oldSegs)));
                 loopI++;
             }
             change2 = (int) (distCGR(getBackward(OutSeg.get(1).get(oldSegs) + MaxDistBest_SSM.get(0) - 1), skMagicSost.getBackward(OutSeg.get(2).get(oldSegs) + MaxDistBest_SSM.get(0) - 1)) - 1);
+            change2 = Math.min(change2, Math.min(nn - OutSeg.get(1).get(oldSegs), skMagicSost.nn - OutSeg.get(2).get(oldSegs)) - MaxDistBest_SSM.get(0));
             while (change2 > 0 && loopI < 200)
             {
                 MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) + change2);
                 change2 = (int) (distCGR(getBackward(OutSeg.get(1).get(oldSegs) + MaxDistBest_SSM.get(0) - 1), skMagicSost.getBackward(OutSeg.get(2).get(oldSegs) + MaxDistBest_SSM.get(0) - 1)) - 1);
+                change2 = Math.min(change2, Math.min(nn - OutSeg.get(1).get(oldSegs), skMagicSost.nn - OutSeg.get(2).get(oldSegs)) - MaxDistBest_SSM.get(0));
                 loopI++;
             }
 
@@ -282,8 +286,8 @@ public class qSM
         {
             int minLenInner = (int) Math.floor(minSubSeqLen / 2);
             this.loop++;
-            OutSeg = innerMagic(start, minLenInner, skMagicSost, OutSeg, minLenInner);
-            OutSeg = innerMagic(minLenInner + 1, stop, skMagicSost, OutSeg, minLenInner);
+            OutSeg = innerMagic(start, start + minLenInner, skMagicSost, OutSeg, minLenInner);
+            OutSeg = innerMagic(start + minLenInner + 1, stop, skMagicSost, OutSeg, minLenInner);
         }
         return OutSeg;
     }

@@ -107,6 +107,8 @@ public class DesignBed implements Location {
             this.seq = seq.getSequenceUpperCase(Chr, start, stop);
         } catch (IOException ex) {
             ex.printStackTrace();
+            setBad(true);
+            return;
         }
         if (fmr == null) {
             try {
@@ -168,7 +170,7 @@ public class DesignBed implements Location {
             if ((positions[i + 1] - positions[i]) > readSeq.length) {
                 break;
             }
-            IntStream.range(positions[i] - positions[0], (positions[i + 1] - positions[i])).sequential().forEach(ii -> {
+            IntStream.range(positions[i], positions[i + 1]).sequential().forEach(ii -> {
                 sb.append(getBaseOnRead(ii, readSeq));
             }
             );
@@ -181,7 +183,7 @@ public class DesignBed implements Location {
                         v.set(0, v.get(0) + 1);
 
                     };
-                    IntStream.range(positions[i], positions[i + 1]).forEach(ic);
+                    IntStream.range(positions[i] + r.getAlignmentStart() - start - 1, positions[i + 1] + r.getAlignmentStart() - start - 1).forEach(ic);
 
                 }
             } catch (Exception aa) {
@@ -206,50 +208,55 @@ public class DesignBed implements Location {
     public int[] getPositionsOfM(SAMRecord r) {
         int pos = 0;
         int origpos = pos;
-        if (r.getAlignmentStart() < start) {
-            pos += (start - r.getAlignmentStart());
+        // offsets are in the read; a read that starts before the region is taken from the region's first base
+        int regionStartInRead = 0;
+        if (r.getAlignmentStart() <= start) {
+            regionStartInRead += (start + 1 - r.getAlignmentStart());
         }
         IntStream.Builder aBuilder = IntStream.builder();
         List<CigarElement> cigs = r.getCigar().getCigarElements();
         boolean isthereM = false;
+        cigars:
         for (CigarElement ce : cigs) {
             switch (ce.getOperator()) {
                 case M:
                     isthereM = true;
                     int newPos = pos + ce.getLength();
-                    if (newPos > (stop - start)) {
-                        newPos = (stop - start);
-                        aBuilder.add(pos);
+                    if (newPos > (stop + 1 - r.getAlignmentStart())) {
+                        newPos = (stop + 1 - r.getAlignmentStart());
+                        aBuilder.add(Math.max(pos, regionStartInRead));
                         aBuilder.add(newPos);
-                        break;
+                        break cigars;
                     }
-                    aBuilder.add(pos);
+                    aBuilder.add(Math.max(pos, regionStartInRead));
                     aBuilder.add(newPos);
                     pos = newPos;
                     break;
                 case I:
                     pos += ce.getLength();
+                    break;
                 case EQ:
                     newPos = pos + ce.getLength();
-                    if (newPos > (stop - start)) {
-                        newPos = (stop - start);
-                        aBuilder.add(pos);
+                    if (newPos > (stop + 1 - r.getAlignmentStart())) {
+                        newPos = (stop + 1 - r.getAlignmentStart());
+                        aBuilder.add(Math.max(pos, regionStartInRead));
                         aBuilder.add(newPos);
-                        break;
+                        break cigars;
                     }
-                    aBuilder.add(pos);
+                    aBuilder.add(Math.max(pos, regionStartInRead));
                     aBuilder.add(newPos);
                     pos = newPos;
                     isthereM = true;
+                    break;
                 case X:
                     newPos = pos + ce.getLength();
-                    if (newPos > (stop - start)) {
-                        newPos = (stop - start);
-                        aBuilder.add(pos);
+                    if (newPos > (stop + 1 - r.getAlignmentStart())) {
+                        newPos = (stop + 1 - r.getAlignmentStart());
+                        aBuilder.add(Math.max(pos, regionStartInRead));
                         aBuilder.add(newPos);
-                        break;
+                        break cigars;
                     }
-                    aBuilder.add(pos);
+                    aBuilder.add(Math.max(pos, regionStartInRead));
                     aBuilder.add(newPos);
                     pos = newPos;
                     isthereM = true;
@@ -257,7 +264,7 @@ public class DesignBed implements Location {
             }
         }
         if (isthereM) {
-            return Utils.unique(aBuilder.build().toArray());
+            return aBuilder.build().toArray();
         } else {
             return null;
         }

@@ -158,35 +158,43 @@ public class PreprocessedStreamer implements IntervalProvider {
 
     public void Stream(String bam, Path dict, IntervalUpdater updater) throws IOException {
 
+        this.updater = updater;
         sequences = MathUtils.getResolvedDictionary(bam, dict, true).collect(Collectors.toList());
         this.bamReaderPool = new SNPBamReaderPool(bam);
-        StreamSample(bam);
-        bamReaderPool.close();
+        try {
+            StreamSample(bam);
+        } finally {
+            bamReaderPool.close();
+        }
     }
   public void Stream(String bam, Path dict, IntervalUpdater updater, ReferenceSequence param) throws IOException {
 
+        this.updater = updater;
         sequences = MathUtils.getResolvedDictionary(bam, dict, true).collect(Collectors.toList());
         this.bamReaderPool = new SNPBamReaderPool(bam);
-        StreamSample(bam,param);
-        bamReaderPool.close();
+        try {
+            StreamSample(bam,param);
+        } finally {
+            bamReaderPool.close();
+        }
     }
   private void StreamSample(String bam) throws IOException {
          if (designFilter.isEmpty()) {
-            backboneBeds = Files.lines(backbone).parallel()
+            backboneBeds = Files.readAllLines(backbone).stream().parallel()
                     .map(VariantBed::new)
                     .filter(b -> !b.isBad())
                     .sorted(UtilFunctions.locationComparator)
                     .collect(Collectors.groupingByConcurrent(Location::getChr));
         } else {
             if (combinedPredicate.isPresent()) {
-                backboneBeds = Files.lines(backbone)
+                backboneBeds = Files.readAllLines(backbone).stream()
                         .map(VariantBed::new)
                         .filter(b -> !b.isBad())
                         .filter(combinedPredicate.get())
                         .sorted(UtilFunctions.locationComparator)
                         .collect(Collectors.groupingByConcurrent(Location::getChr));
             } else {
-                backboneBeds = Files.lines(backbone)
+                backboneBeds = Files.readAllLines(backbone).stream()
                         .map(VariantBed::new)
                         .filter(b -> !b.isBad())
                         .sorted(UtilFunctions.locationComparator)
@@ -200,6 +208,9 @@ public class PreprocessedStreamer implements IntervalProvider {
                 = (t) -> {
                     
                     List<Location> BedHits = backboneBeds.get(Utils.ChrAsInt(t.getSequenceName()));
+                    if (BedHits == null) {
+                        return;
+                    }
                     List<ChromosomeArmSequenceRecord> refSplits
                                     = t.getSplits();
                             try {
@@ -242,21 +253,21 @@ public class PreprocessedStreamer implements IntervalProvider {
     }
  private void StreamSample(String bam,ReferenceSequence ref) throws IOException {
          if (designFilter.isEmpty()) {
-            backboneBeds = Files.lines(backbone).parallel()
+            backboneBeds = Files.readAllLines(backbone).stream().parallel()
                     .map(l->new DesignBed(l,ref))
                     .filter(b -> !b.isBad())
                     .sorted(UtilFunctions.locationComparator)
                     .collect(Collectors.groupingByConcurrent(Location::getChr));
         } else {
             if (combinedPredicate.isPresent()) {
-                backboneBeds = Files.lines(backbone)
+                backboneBeds = Files.readAllLines(backbone).stream()
                         .map(l->new DesignBed(l,ref))
                         .filter(b -> !b.isBad())
                         .filter(combinedPredicate.get())
                         .sorted(UtilFunctions.locationComparator)
                         .collect(Collectors.groupingByConcurrent(Location::getChr));
             } else {
-                backboneBeds = Files.lines(backbone)
+                backboneBeds = Files.readAllLines(backbone).stream()
                         .map(l->new DesignBed(l,ref))
                         .filter(b -> !b.isBad())
                         .sorted(UtilFunctions.locationComparator)
@@ -271,6 +282,9 @@ public class PreprocessedStreamer implements IntervalProvider {
                     try {
                     
                     List<Location> BedHits = backboneBeds.get(Utils.ChrAsInt(t.getSequenceName()));
+                    if (BedHits == null) {
+                        return;
+                    }
                     System.out.println(t.getSequenceName());
                             List<ChromosomeArmSequenceRecord> refSplits
                                     = t.getSplits();
@@ -281,10 +295,10 @@ public class PreprocessedStreamer implements IntervalProvider {
                                 backboneBeds.put(Utils.ChrAsInt(t.getSequenceName()), BedHits);
                                 
                             } catch (Exception aa) {
-                                
+                                aa.printStackTrace();
                             }
                     } catch (Exception aa) {
-                                
+                                aa.printStackTrace();
                             }
                         };
                         
@@ -328,9 +342,10 @@ public class PreprocessedStreamer implements IntervalProvider {
                 
                 
             } catch (Exception aa) {
-                aa.printStackTrace();
+                throw new RuntimeException(aa);
+            } finally {
+                bamReaderPool.closeSampleReader(sample);
             }
-            bamReaderPool.closeSampleReader(sample);
             return t;
         });
         

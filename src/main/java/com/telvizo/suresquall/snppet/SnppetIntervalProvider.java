@@ -48,22 +48,16 @@ public class SnppetIntervalProvider implements IntervalProvider {
 
 	public HashMap<String, ArrayList<Location>> getAllIntervals() {
 		HashMap<String, ArrayList<Location>> intervs = null;
-		if(preprocess) preprocessor.getAllIntervals();
+		if(preprocess) intervs = preprocessor.getAllIntervals();
 		
 		return intervs;
 
 	}
 
-	public List<Location> getIntervalForRead(SAMRecord read) {
+	public List<Location> getIntervalForRead(SAMRecord read) throws NumberFormatException, IOException {
 		List<Location> interval = null;
 		if(preprocess){
-			try {
-				preprocessor.getIntervalForRead(read);
-			} catch (NumberFormatException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			interval = preprocessor.getIntervalForRead(read);
 			
 		}
 		

@@ -42,6 +42,9 @@ public class SnppetParamsPredicates implements CallerParams {
 	}
 
 	public Predicate<SAMRecord> getCombinedReadPredicate() {
+		if (combinedReadPredicate != null) {
+			return combinedReadPredicate;
+		}
 		Predicate<SAMRecord> isMapped = (r) -> !r.getReadUnmappedFlag();
 		Predicate<SAMRecord> hasMultAlts = (r) -> (r.getIntegerAttribute(SAMTag.H0.name()) == null) || (r.getIntegerAttribute(SAMTag.H0.name()) > 1);
 		Predicate<SAMRecord> isMappedto = (r) -> r.getMappingQuality() > 0;
@@ -138,7 +141,7 @@ public class SnppetParamsPredicates implements CallerParams {
 		this.realign = realign;
 		this.FFPEMode = ffpe;
 		variantFilters.add(hasAlts);
-		variantFilters = makeFilters(baseThreshold);
+		variantFilters.addAll(makeFilters(baseThreshold));
 	}
 
 	private static List<Predicate<Var>> makeFilters(int qualityThreshold){

@@ -57,7 +57,7 @@ public class SnppetUpdater implements IntervalUpdater{
 			System.out.println(bed.toString());
 		}
 		catch (Exception e){
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return bed;
 	}

@@ -126,7 +126,7 @@ public class VariantBed implements Location {
 		root.getComponentNodes().keySet().forEach((Integer key)->{
 			root.getComponentNodes().get(key).forEach((int[] coords)->{
 				if (CheckRef(coords))
-					IntStream.rangeClosed(key, key + coords[2]).forEach(i->indices[i]++);
+					IntStream.range(key, key + coords[2]).forEach(i->indices[i]++);
 				else {
 					getMismatches(coords, key);		//add in seq
 				}
@@ -138,7 +138,7 @@ public class VariantBed implements Location {
 	}
 
 	private int[] getMismatches(int[] coords, int order) {
-		List<Character> mismatchSeq = IntStream.rangeClosed(order, coords[2]).boxed().sequential().map(i->(char)seq[i]).collect(Collectors.toList());
+		List<Character> mismatchSeq = IntStream.range(order, order + coords[2]).boxed().sequential().map(i->(char)seq[i]).collect(Collectors.toList());
 		root.hash(mismatchSeq);
 		return null;
 		

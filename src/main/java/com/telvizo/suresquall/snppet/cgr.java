@@ -19,7 +19,7 @@ public class cgr {
     private int shift = 30;
     public static Function<Integer, int[]> chr2idx = chr -> {
         int[] idx = {-1,-1};
-        switch ((char)chr.intValue()) {
+        switch (Character.toUpperCase((char)chr.intValue())) {
             case 'A':
                 idx = new int[] {0,0};
                 break;
@@ -53,7 +53,7 @@ public class cgr {
 
     public static Function<Character, int[]> char2idx = character -> {
         int[] idx = {-1,-1};
-        switch (character) {
+        switch (Character.toUpperCase(character)) {
             case 'A':
                 idx = new int[] {0,0};
                 break;
@@ -114,12 +114,12 @@ public class cgr {
         return k;
     }
     public double distanceFromRoot(int[] node) {
-        int max = 1 << (shift+1);
+        double max = 1L << (shift+1);
         return Math.sqrt(Math.pow((rootNode[0]-node[0])/max,2) +
                 Math.pow((rootNode[1]-node[1])/max,2));
     }
     public double distance(int[] nodeA, int[] nodeB) {
-        int max = 1 << (shift+1);
+        double max = 1L << (shift+1);
         return Math.sqrt(Math.pow((nodeB[0]-nodeA[0])/max,2) +
                 Math.pow((nodeB[1]-nodeA[1])/max,2));
     }
@@ -131,8 +131,8 @@ public class cgr {
     private int[] hash(String s) {
         int[] acc = {0, 0, 0};
         Consumer<int[]> sumHash = i -> {
-            acc[0] = (acc[0] >> 1) | (i[0] << shift);
-            acc[1] = (acc[1] >> 1) | (i[1] << shift);
+            acc[0] = (acc[0] >> 1) | ((i[0] & 1) << shift);
+            acc[1] = (acc[1] >> 1) | ((i[1] & 1) << shift);
         };
         s.chars().boxed().sequential().map(chr2idx).forEachOrdered(sumHash);
 
@@ -143,8 +143,8 @@ public class cgr {
     public int[] hash(List<Character> l) {
         int[] acc = {0, 0, 0};
         Consumer<int[]> sumHash = i -> {
-            acc[0] = (acc[0] >> 1) | (i[0] << shift);
-            acc[1] = (acc[1] >> 1) | (i[1] << shift);
+            acc[0] = (acc[0] >> 1) | ((i[0] & 1) << shift);
+            acc[1] = (acc[1] >> 1) | ((i[1] & 1) << shift);
         };
         l.stream().sequential().map(char2idx).forEachOrdered(sumHash);
 
@@ -154,8 +154,8 @@ public class cgr {
 
     private int[] rehash(int[] node, int k, char chrEaten) {
         int[] idx = chr2idx.apply((int)chrEaten);
-        node[0] = (node[0] >> 1) | (idx[0] << shift);
-        node[1] = (node[1] >> 1) | (idx[1] << shift);
+        node[0] = (node[0] >> 1) | ((idx[0] & 1) << shift);
+        node[1] = (node[1] >> 1) | ((idx[1] & 1) << shift);
 
         node[0] &= ~(1<<(shift-k));
         node[1] &= ~(1<<(shift-k));
@@ -165,9 +165,9 @@ public class cgr {
 
     public boolean isSuffix(int[] nodeA, int[] nodeB) {
         int k = Math.min(nodeB[2],shift+1);
-        nodeB[0] = nodeB[0] >> (shift+1-k) ;
-        nodeB[1] = nodeB[1] >> (shift+1-k) ;
-        return ((nodeA[0]>>(shift+1-k) == nodeB[0]) && (nodeA[1]>>(shift+1-k) == nodeB[1]));
+        int nodeB0 = nodeB[0] >> (shift+1-k) ;
+        int nodeB1 = nodeB[1] >> (shift+1-k) ;
+        return ((nodeA[0]>>(shift+1-k) == nodeB0) && (nodeA[1]>>(shift+1-k) == nodeB1));
     }
 
     public static void main(String[] args) {

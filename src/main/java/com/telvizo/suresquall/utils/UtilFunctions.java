@@ -46,10 +46,15 @@ public class UtilFunctions {
 		if (compare == 0) {
 			compare = Integer.valueOf(Integer.parseInt(as[1])).compareTo(Integer.valueOf(Integer.parseInt(bs[1])));
 			if (compare == 0) {
-				compare = Integer.valueOf(Integer.parseInt(as[5])).compareTo(Integer.valueOf(Integer.parseInt(bs[5])));
+				compare = Double.compare(quality(as[5]), quality(bs[5]));
 			}
 		}
 		return compare;
 	};
+
+	// a missing quality (.) sorts first
+	private static double quality(String qual) {
+		return qual.equals(".") ? Double.NEGATIVE_INFINITY : Double.parseDouble(qual);
+	}
 
 }

@@ -95,7 +95,7 @@ public class WindmillModel {
             return "";
 
         int index = -1;
-        double max = 0.0;
+        double max = Double.NEGATIVE_INFINITY;
         for ( int i = 0; i < PofDgivenG.length; i++ ) {
             if ( PofDgivenG[i] >= max ) {
                 max = PofDgivenG[i];
@@ -204,7 +204,7 @@ public class WindmillModel {
         double[] ll = new double[2];
         if (refQual != 0 && ref != 0){
             double temp = 0.0;
-            double d = ref * Math.pow(10,(d0));
+            double d = ref * Math.pow(10,(d0 + d2));
             temp += d;
             ll[0] = Math.log10(temp);
         }
@@ -433,7 +433,7 @@ public class WindmillModel {
         final double maxGL = maxPL(GLs);
         for ( int i = 0; i < GLs.length; i++ ) {
             // capped at MAX_PL
-            PLs[i] = (int)Math.round(Math.min(-100 * (GLs[i] - maxGL), MAX_PL));
+            PLs[i] = (int)Math.round(Math.min(-10 * (GLs[i] - maxGL), MAX_PL));
         }
         return PLs;
     }

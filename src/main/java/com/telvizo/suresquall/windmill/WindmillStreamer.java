@@ -22,6 +22,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -98,7 +99,7 @@ public class WindmillStreamer implements IntervalProvider {
             }
 
             Files.write(this.output,Wind.getHeaderSingleSample(sampleName, headerArg1, headerArg2).getBytes(), StandardOpenOption.APPEND);
-            this.output1 = new File(output.getParent().toString() + File.separator + "rumpelStiltskin.txt").toPath();
+            this.output1 = new File(output.toAbsolutePath().getParent().toString() + File.separator + "rumpelStiltskin.txt").toPath();
             if(this.output1.toFile().exists())
             {
                 FileUtils.deleteQuietly(this.output1.toFile());
@@ -106,7 +107,7 @@ public class WindmillStreamer implements IntervalProvider {
             Files.createFile(this.output1);
             op1Writer = new BufferedWriter(new FileWriter(this.output1.toFile()));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -140,10 +141,11 @@ public class WindmillStreamer implements IntervalProvider {
             this.StreamThrough(bamPath, fullSequence);
         }
         catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
-
-        this.bamReaderPool.close();
+        finally {
+            this.bamReaderPool.close();
+        }
     }
 
     @Override
@@ -249,7 +251,7 @@ public class WindmillStreamer implements IntervalProvider {
                 }
             } else if (this.combinedPredicate.isPresent()) {
                 try {
-                    Stream<String> lines = Files.lines(this.params.getDesign());
+                    Stream<String> lines = Files.readAllLines(this.params.getDesign()).stream();
                     int numVariants = this.UpdateThrough(lines
                             .sorted(UtilFunctions.lineComparator)
                             .sequential()
@@ -268,7 +270,7 @@ public class WindmillStreamer implements IntervalProvider {
                             .filter(x -> x.isHasVariant())
                             .map(x -> {
                                 try {
-                                    Files.write(this.output, x.toVariants().getBytes(), StandardOpenOption.APPEND);
+                                    Files.write(this.output1, x.toVariants().getBytes(), StandardOpenOption.APPEND);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -281,7 +283,7 @@ public class WindmillStreamer implements IntervalProvider {
                 }
             } else {
                 try {
-                    Stream<String> lines = Files.lines(this.params.getDesign());
+                    Stream<String> lines = Files.readAllLines(this.params.getDesign()).stream();
                     int numVariants = this.UpdateThrough(lines
                             .sorted(UtilFunctions.lineComparator)
                             .sequential()
@@ -299,7 +301,7 @@ public class WindmillStreamer implements IntervalProvider {
                             .filter(x -> x.isHasVariant())
                             .map(x -> {
                                 try {
-                                    Files.write(this.output, x.toVariants().getBytes(), StandardOpenOption.APPEND);
+                                    Files.write(this.output1, x.toVariants().getBytes(), StandardOpenOption.APPEND);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -377,10 +379,10 @@ public class WindmillStreamer implements IntervalProvider {
             SamReader reader = this.bamReaderPool.getSampleReader();
             try {
                 y = this.updater.updateInterval(reader, y);
-
-                this.bamReaderPool.closeSampleReader(reader);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                this.bamReaderPool.closeSampleReader(reader);
             }
             return y;
         };
@@ -405,9 +407,10 @@ public class WindmillStreamer implements IntervalProvider {
             SamReader reader = this.bamReaderPool.getSampleReader();
             try {
                 y = this.updater.updateInterval(reader, y);
-                this.bamReaderPool.closeSampleReader(reader);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                this.bamReaderPool.closeSampleReader(reader);
             }
             if (!y.isHasVariant()) {
                 y.setBad(true);

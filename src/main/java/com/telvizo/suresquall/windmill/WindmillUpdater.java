@@ -84,6 +84,7 @@ public class WindmillUpdater implements IntervalUpdater {
         {
             System.out.println("error" + wind.toString());
             ex.printStackTrace();
+            wind.setBad(true);
         }
         return wind;
     }

@@ -1,15 +1,23 @@
 package com.telvizo.suresquall.snppet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvizo.copynumber.factory.SequenceFactory;
 import com.telvizo.suresquall.TestData;
+import com.telvizo.suresquall.interfaces.IntervalProvider;
 import com.telvizo.suresquall.interfaces.Location;
 
+import htsjdk.samtools.SAMFileHeader;
+
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,6 +49,37 @@ public class PreprocessedStreamerTest {
         // reads without the SNP match the reference; on chr7 every read carries it
         assertTrue(matches((DesignBed) chr1.get(0)) > 0);
         assertEquals(0, matches((DesignBed) chr7.get(0)));
+    }
+
+    @Test
+    public void streamTakesItsUpdaterAndDesignBedCountsMatchingReadsWhereTheyAlign() throws Exception {
+        TestData data = new TestData(dir);
+        Path bed = Files.writeString(dir.resolve("one.bed"), "chr1\t1000\t1200\n");
+        SnppetUpdater update = new SnppetUpdater(new SnppetParamsPredicates(bed, null, null, false, false));
+        PreprocessedStreamer streamer = new PreprocessedStreamer(bed.toString(), bed.toString(), bed.toString(), 0, 0, dir.resolve("out.txt"));
+        streamer.Stream(data.bam.toString(), data.cytoband, update, SequenceFactory.MakeReference(data.fasta.toString()));
+        assertTrue(matches((DesignBed) streamer.getBackboneBeds().get(1).get(0)) > 0, "the updater handed to Stream is used");
+
+        DesignBed region = new DesignBed("chr1\t1000\t1200", SequenceFactory.MakeReference(data.fasta.toString()));
+        SAMFileHeader header = TestData.header(5000);
+        // offsets in the read of its M, = and X runs: an insertion only moves on, and the runs stop at the region's end
+        assertArrayEquals(new int[]{0, 10, 12, 17, 17, 20}, region.getPositionsOfM(TestData.read(header, "r", "chr1", 1101, "10M2I5=3X", "A".repeat(20), 0)));
+        assertArrayEquals(new int[]{0, 11}, region.getPositionsOfM(TestData.read(header, "r", "chr1", 1190, "20M2I5M", "A".repeat(27), 0)));
+        // a reference read starting 10 bases before the region counts from the region's first base
+        region.add(TestData.read(header, "r", "chr1", 991, "50M", TestData.bases(data.chr1, 991, 50), 0));
+        assertEquals(List.of(1, 1, 0), List.of(region.allthatJazz.get(0).get(0), region.allthatJazz.get(39).get(0), region.allthatJazz.get(40).get(0)));
+        assertTrue(new DesignBed("chr2\t1000\t1200", SequenceFactory.MakeReference(data.fasta.toString())).isBad(), "no reference for chr2");
+    }
+
+    @Test
+    public void intervalProviderHandsOnWhatItsPreprocessorFinds() throws Exception {
+        HashMap<String, ArrayList<Location>> all = new HashMap<>();
+        List<Location> forRead = List.of(new DesignBed());
+        IntervalProvider preprocessor = (IntervalProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IntervalProvider.class},
+                (proxy, method, args) -> method.getName().equals("getAllIntervals") ? all : forRead);
+        SnppetIntervalProvider provider = new SnppetIntervalProvider(null, null, null, true, preprocessor);
+        assertSame(all, provider.getAllIntervals());
+        assertSame(forRead, provider.getIntervalForRead(null));
     }
 
     private static int matches(DesignBed bed) {

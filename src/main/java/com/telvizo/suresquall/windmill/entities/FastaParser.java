@@ -38,6 +38,7 @@ public final class FastaParser {
 		String sequence = null;
 		String line2 = null;
 		String line3 = null;
+		nextSequence = null;
 
 		try {
 			// Skip blank lines; close everything once the input is exhausted
@@ -55,6 +56,9 @@ public final class FastaParser {
 
 			if (!line.startsWith("@")) {
 				nextSequence = null;
+				reader.close();
+				if (fis != null)
+					fis.close();
 				throw new Exception("ID line didn't start with '@'");
 			}
 

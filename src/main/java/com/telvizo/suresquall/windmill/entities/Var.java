@@ -138,7 +138,7 @@ public class Var {
         if (callQuality > 0) {
             return callQuality;
         }
-        callQuality = calcQuality(key);
+        int callQuality = calcQuality(key);
         if (callQuality == 0) {
         	// no reference reads on either strand
         	int div = Math.max(refStrands.get(0),0) + Math.max(refStrands.get(1),0);
@@ -369,11 +369,11 @@ public class Var {
     	String gt = "GT:PL:GQ\t1/1:0,12,32:10";
     	for(Byte alt: this.alts.keySet()){
     			// TODO PL and GQ
-    		String str = vstr + "\t" + refBase +"\t"+alt + "\t" + 255.0 + "\t" + "Pass";
+    		String str = vstr + "\t" + (char) refBase +"\t"+ (char) (byte) alt + "\t" + 255.0 + "\t" + "Pass";
     			
     		
     		
-    		int total = (int) alts.values().stream().count() + refCount;
+    		int total = alts.values().stream().mapToInt(i -> i).sum() + refCount;
     		String dstr = refCount + "," + (int) alts.get(alt) + "," + "0,0";
     		String istr = "DP=" +  total + ";" +"DP4=" +  dstr + ";" + "AF1=" + ((float) alts.get(alt) / total)+ gt;
     	
@@ -503,16 +503,16 @@ public class Var {
 		
 		String ret = "*/*";
 		if (af > 0.3f &&  af < 0.75) {
-			idx = 0;
+			idx = 1;
 		}
 		switch (idx) {
 		case 0:
-			 ret = "1/0";
-			 minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) key);
-			break;
-		case 1:
 			 ret = "0/0";
 			 minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) br1);
+			break;
+		case 1:
+			 ret = "1/0";
+			 minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) key);
 			break;
 		case 2:
 			 ret = "1/1";
@@ -776,7 +776,7 @@ public class Var {
 		double ff = Math.pow(10,(double)f2xx);
 
 		double er = 1.34 * ErrorFunction.errorFunctionInverse(1.0-(ff)/(ff+1.0)) / Math.sqrt(2.0);
-		callQuality = Math.min(255, (int) ((255.0) * (-10*Utils.log10(er))));
+		int callQuality = Math.min(255, (int) ((255.0) * (-10*Utils.log10(er))));
 		return callQuality;
 	}
 

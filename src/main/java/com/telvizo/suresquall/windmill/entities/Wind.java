@@ -273,7 +273,7 @@ public class Wind implements Location {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				this.setBad(false);
+				this.setBad(this.start == this.stop);
 			} else
 				this.setBad(true);
 		}
@@ -337,6 +337,7 @@ public class Wind implements Location {
 		List<CigarElement> matchElements = rec.getCigar().getCigarElements();
 		boolean containsM = false;
 		int readpos = leftshift;
+		cigars:
 		for (CigarElement cigarElement : matchElements)
 			switch (cigarElement.getOperator()) {
 			case M:
@@ -346,6 +347,7 @@ public class Wind implements Location {
 					int newpos = (stop - start);
 					mPositions.add(readpos);
 					mPositions.add(newpos);
+					break cigars;
 				} else {
 					mPositions.add(readpos);
 					mPositions.add(curposend1);
@@ -354,25 +356,27 @@ public class Wind implements Location {
 				break;
 			case I:
 				readpos += cigarElement.getLength();
+				break;
 			case EQ:
 				int curposend = readpos + cigarElement.getLength();
 				if (curposend > stop - start) {
 					int newpos = (stop - start);
 					mPositions.add(readpos);
 					mPositions.add(newpos);
-					break;
+					break cigars;
 				}
 				mPositions.add(readpos);
 				mPositions.add(curposend);
 				readpos = curposend;
 				containsM = true;
-				// a run that fits continues into the X handling
+				break;
 			case X:
 				int curposend12 = readpos + cigarElement.getLength();
 				if (curposend12 > stop - start) {
 					int newpos = (stop - start);
 					mPositions.add(readpos);
 					mPositions.add(newpos);
+					break cigars;
 				} else {
 					mPositions.add(readpos);
 					mPositions.add(curposend12);
@@ -392,7 +396,7 @@ public class Wind implements Location {
 				break;
 			}
 		if (containsM) {
-			return Utils.unique(mPositions.build().toArray());
+			return mPositions.build().toArray();
 		} else
 			return null;
 
@@ -510,6 +514,7 @@ public class Wind implements Location {
 		String prefix = Chr + tab;
 		String vars = "";
 		if (this.getNumVariantPositions() > 0) {
+			if (allthatJazz != null)
 			for (Integer varpos : allthatJazz.keySet()) {
 				String chrstring = Chr + tab + varpos + tab + "." + tab;
 				vars += allthatJazz.get(varpos).toVarString(chrstring);
@@ -562,10 +567,10 @@ public class Wind implements Location {
 										data.append(tab);
 										data.append("GT:PL:GQ");
 										data.append(tab);
-										if (af > 0.75 || af < 0.2)
-											data.append("0/1:0,12,32:255");
+										if (af > 0.75)
+											data.append("1/1:0,12,32:255");
 										else
-											data.append("1/1:0,12,32:100");
+											data.append("0/1:0,12,32:100");
 										insString += data.toString()  + "\n";
 										allvars += insString;
 
@@ -596,7 +601,7 @@ public class Wind implements Location {
 											String delsSpan = new String(
 													refString);
 											String delsAlt = delsSpan
-													.substring(1);
+													.substring(0, 1);
 											if (!delsAlt.isEmpty()
 													&& !delsAlt
 															.equalsIgnoreCase(delsSpan)) {
@@ -626,8 +631,7 @@ public class Wind implements Location {
 												OptionalDouble refAverage = IntStream
 														.range(k.get(0),
 																Math.min(k.get(0) + length, refs.length))
-														.map((kv) -> refs[k
-																.get(0)])
+														.map((kv) -> refs[kv])
 														.average();
 												int refconsensus = refs[k
 														.get(0)];
@@ -656,10 +660,10 @@ public class Wind implements Location {
 												data.append(tab);
 												data.append("GT:PL:GQ");
 												data.append(tab);
-												if (af > 0.75 || af < 0.2)
-													data.append("0/1:0,12,32:10");
-												else
+												if (af > 0.75)
 													data.append("1/1:0,12,32:10");
+												else
+													data.append("0/1:0,12,32:10");
 
 												String delsTotalString = delsVarString
 														+ data.toString() + "\n";
@@ -685,7 +689,7 @@ public class Wind implements Location {
 				this.refs = null;
 				this.build = null;
 				this.dels = null;
-				return vars;
+				return allvars;
 			}
 		} else {
 			return prefix + start + tab + "FILTERED" + "\n";
@@ -802,13 +806,12 @@ public class Wind implements Location {
 																.isEmpty()) {
 													infoForIn
 															.append(indel_genotypeIn);
-												} else if (aFIn > 0.75
-														|| aFIn < 0.2)
-													infoForIn
-															.append("0/1:0,12,32:10");
-												else
+												} else if (aFIn > 0.75)
 													infoForIn
 															.append("1/1:0,12,32:10");
+												else
+													infoForIn
+															.append("0/1:0,12,32:10");
 												String fullIndelString = insString
 														+ infoForIn.toString()
 																.trim()
@@ -833,7 +836,7 @@ public class Wind implements Location {
 			if (dels != null && dels.length > 0 && build != null
 					&& !build.isEmpty()) {
 				Integer deletions = build.
-						stream().parallel().
+						stream().
 						map((k) -> {
 							if (k.size() == 3 && k.get(2) > 3) {
 								try {
@@ -913,13 +916,12 @@ public class Wind implements Location {
 															.isEmpty()) {
 												infoForIn
 														.append(indel_genotypeDelCheck);
-											} else if (aFDel > 0.75
-													|| aFDel < 0.2)
-												infoForIn
-														.append("0/1:0,12,32:10");
-											else
+											} else if (aFDel > 0.75)
 												infoForIn
 														.append("1/1:0,12,32:10");
+											else
+												infoForIn
+														.append("0/1:0,12,32:10");
 											String fullDelString = delString
 													+ infoForIn.toString()
 															.trim() + "\n";
@@ -931,7 +933,6 @@ public class Wind implements Location {
 															.println("variant");
 												varstream.add(fullDelString);
 											}
-											varstream.add(fullDelString);
 										}
 									}
 								} catch (Exception e) {
@@ -1065,13 +1066,12 @@ public class Wind implements Location {
 																.isEmpty()) {
 													infoForIn
 															.append(indel_genotypeIn);
-												} else if (aFIn > 0.75
-														|| aFIn < 0.2)
-													infoForIn
-															.append("0/1:0,12,32:10");
-												else
+												} else if (aFIn > 0.75)
 													infoForIn
 															.append("1/1:0,12,32:10");
+												else
+													infoForIn
+															.append("0/1:0,12,32:10");
 												String fullIndelString = insString
 														+ infoForIn.toString()
 																.trim()
@@ -1091,7 +1091,7 @@ public class Wind implements Location {
 
 			if (dels != null && dels.length > 0) {
 				Integer deletions = build
-						.stream().parallel().
+						.stream().
 						map((TIntList k) -> {
 							if (k.size() == 3 && k.get(2) > 3) {
 								try {
@@ -1171,13 +1171,12 @@ public class Wind implements Location {
 															.isEmpty()) {
 												infoForIn
 														.append(indel_genotypeDelCheck);
-											} else if (aFDel > 0.75
-													|| aFDel < 0.2)
-												infoForIn
-														.append("0/1:0,12,32:10");
-											else
+											} else if (aFDel > 0.75)
 												infoForIn
 														.append("1/1:0,12,32:10");
+											else
+												infoForIn
+														.append("0/1:0,12,32:10");
 											String fullDelString = delString
 													+ infoForIn.toString()
 															.trim() + "\n";
@@ -2198,7 +2197,7 @@ public class Wind implements Location {
 								int indexreadpos1 = indexreadpos+k;
 								if (indexreadpos1 < local_readBases.length) {
 									int indexreadposrev = indexreadpos1+1;
-									int indexreadpos2 = local_readBases.length-indexreadpos+k+1;
+									int indexreadpos2 = local_readBases.length-indexreadpos1;
 
 									if (ref[k] != local_readBases[indexreadpos1]) {
 										if (local_Quals[indexreadpos1] > baseThreshold)
@@ -2227,6 +2226,7 @@ public class Wind implements Location {
 			                			Var alt = new Var(ref[k],gethompolymer(k,ref),filetermultiallele);
 			                			Var addedRef = alt.addRefBase(local_readBases[indexreadpos1],alignedToNegativeStrand,local_Quals[indexreadpos1]);
 			                			allthatJazz.put(indexrefpos+1,addedRef);
+			                			refs[indexrefpos+1-this.start]++;
 			                		}
 
 									}
@@ -2360,7 +2360,7 @@ public class Wind implements Location {
 				{
 					refInd[indexRefinRead] = (byte) local_Quals[currstart];}
 				refstart += elements.get(i).getLength();
-				currstart = elements.get(i).getLength();
+				currstart = (i == pos ? currstart - 1 - possage : currstart) + (e.getOperator().consumesReadBases() ? e.getLength() : 0);
 			} else if (elements.get(i).getOperator().consumesReadBases()) {
 				if (elements.get(i).getOperator() == CigarOperator.I) {
 					StringBuffer insBases = new StringBuffer();

@@ -27,5 +27,14 @@ public class FastaParserTest {
         }
         assertEquals(List.of("ACGT", "GGCA", "TTAGC"), sequences);
         assertFalse(parser.nextSequence(sequence));
+
+        // a record without its + line ends the reading there
+        parser = new FastaParser(Files.writeString(dir.resolve("bad.fq"), "@r1\nACGT\n+\nIIII\n@r2\nGGCA\nIIII\n@r3\nTTAGC\n+\nIIIII\n").toFile());
+        sequences.clear();
+        while (parser.hasNextSequence()) {
+            parser.nextSequence(sequence);
+            sequences.add(sequence.toString());
+        }
+        assertEquals(List.of("ACGT"), sequences);
     }
 }
