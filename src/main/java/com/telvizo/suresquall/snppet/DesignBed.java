@@ -213,6 +213,7 @@ public class DesignBed implements Location {
         if (r.getAlignmentStart() <= start) {
             regionStartInRead += (start + 1 - r.getAlignmentStart());
         }
+        int regionEndInRead = stop + 1 - r.getAlignmentStart();
         IntStream.Builder aBuilder = IntStream.builder();
         List<CigarElement> cigs = r.getCigar().getCigarElements();
         boolean isthereM = false;
@@ -222,8 +223,8 @@ public class DesignBed implements Location {
                 case M:
                     isthereM = true;
                     int newPos = pos + ce.getLength();
-                    if (newPos > (stop + 1 - r.getAlignmentStart())) {
-                        newPos = (stop + 1 - r.getAlignmentStart());
+                    if (newPos > regionEndInRead) {
+                        newPos = regionEndInRead;
                         aBuilder.add(Math.max(pos, regionStartInRead));
                         aBuilder.add(newPos);
                         break cigars;
@@ -237,8 +238,8 @@ public class DesignBed implements Location {
                     break;
                 case EQ:
                     newPos = pos + ce.getLength();
-                    if (newPos > (stop + 1 - r.getAlignmentStart())) {
-                        newPos = (stop + 1 - r.getAlignmentStart());
+                    if (newPos > regionEndInRead) {
+                        newPos = regionEndInRead;
                         aBuilder.add(Math.max(pos, regionStartInRead));
                         aBuilder.add(newPos);
                         break cigars;
@@ -250,8 +251,8 @@ public class DesignBed implements Location {
                     break;
                 case X:
                     newPos = pos + ce.getLength();
-                    if (newPos > (stop + 1 - r.getAlignmentStart())) {
-                        newPos = (stop + 1 - r.getAlignmentStart());
+                    if (newPos > regionEndInRead) {
+                        newPos = regionEndInRead;
                         aBuilder.add(Math.max(pos, regionStartInRead));
                         aBuilder.add(newPos);
                         break cigars;
