@@ -430,7 +430,7 @@ public class WindmillModel {
         int[] PLs = new int[GLs.length];
 
         // find the maximum GL
-        final double maxGL = maxPL(GLs);
+        final double maxGL = maxGL(GLs);
         for ( int i = 0; i < GLs.length; i++ ) {
             // capped at MAX_PL
             PLs[i] = (int)Math.round(Math.min(-10 * (GLs[i] - maxGL), MAX_PL));
@@ -438,7 +438,7 @@ public class WindmillModel {
         return PLs;
     }
 
-    private static final double maxPL(double[] GLs) {
+    private static final double maxGL(double[] GLs) {
         double max = Double.NEGATIVE_INFINITY;
         for ( double gl : GLs ) {
             max = Math.max(max, gl);

@@ -60,8 +60,8 @@ public class WindmillStreamer implements IntervalProvider {
     private ConcurrentHashMap<Integer, List<Wind>> designBeds;
     private final SamReaderFactory factory;
     private Path output;
-    private Path output1;
-    private BufferedWriter op1Writer;
+    private Path scratch;
+    private BufferedWriter scratchWriter;
     private SNPBamReaderPool bamReaderPool;
     private WindmillUpdater updater;
 
@@ -99,13 +99,13 @@ public class WindmillStreamer implements IntervalProvider {
             }
 
             Files.write(this.output,Wind.getHeaderSingleSample(sampleName, headerArg1, headerArg2).getBytes(), StandardOpenOption.APPEND);
-            this.output1 = new File(output.toAbsolutePath().getParent().toString() + File.separator + "rumpelStiltskin.txt").toPath();
-            if(this.output1.toFile().exists())
+            this.scratch = new File(output.toAbsolutePath().getParent().toString() + File.separator + "rumpelStiltskin.txt").toPath();
+            if(this.scratch.toFile().exists())
             {
-                FileUtils.deleteQuietly(this.output1.toFile());
+                FileUtils.deleteQuietly(this.scratch.toFile());
             }
-            Files.createFile(this.output1);
-            op1Writer = new BufferedWriter(new FileWriter(this.output1.toFile()));
+            Files.createFile(this.scratch);
+            scratchWriter = new BufferedWriter(new FileWriter(this.scratch.toFile()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -197,16 +197,16 @@ public class WindmillStreamer implements IntervalProvider {
         double indelAF = this.params.getIndelAF();
 
         Consumer<ChromosomeArmSequenceRecord> op = sequence -> {
-            Predicate<Wind> predicate = x -> sequence.getSequenceName().equals(x.getChrString());
-            Predicate<String> predicate1 = x -> x.split("\t")[0].equalsIgnoreCase(sequence.getSequenceName());
+            Predicate<Wind> isOnSequence = x -> sequence.getSequenceName().equals(x.getChrString());
+            Predicate<String> isLineOnSequence = x -> x.split("\t")[0].equalsIgnoreCase(sequence.getSequenceName());
             if (this.regionFilters.isEmpty()) {
                 try {
                     Stream<String> lines = Files.lines(this.params.getDesign());
 
-                    try (Stream<String> observings = (Stream<String>)lines.parallel().filter(predicate1).parallel())
+                    try (Stream<String> observings = (Stream<String>)lines.parallel().filter(isLineOnSequence).parallel())
                     {
                         System.out.println(sequence.getSequenceName());
-                        long kount = this.UpdateThrough(observings
+                        long windowCount = this.UpdateThrough(observings
                                 .map(x -> new Wind(x, fullSequence, this.params))
                                 .parallel()
                                 .map(x -> {
@@ -226,7 +226,7 @@ public class WindmillStreamer implements IntervalProvider {
                                     {
                                         if (v != null && !v.isEmpty() && !v.equalsIgnoreCase("")) {
                                             try {
-                                                Files.write(this.output1, v.getBytes(), StandardOpenOption.APPEND);
+                                                Files.write(this.scratch, v.getBytes(), StandardOpenOption.APPEND);
                                             } catch (Exception exx) {
                                                 exx.printStackTrace();
                                             }
@@ -242,7 +242,7 @@ public class WindmillStreamer implements IntervalProvider {
                                 return variantCount;
                             })
                             .count();
-                        System.out.println(" analyzing....." + sequence.getSequenceName() + ":" + kount);
+                        System.out.println(" analyzing....." + sequence.getSequenceName() + ":" + windowCount);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -260,7 +260,7 @@ public class WindmillStreamer implements IntervalProvider {
                                 x.setFilters(this.variantFilters, filterMulti, indelReadDepth, indelAF);
                                 return x;
                             })
-                            .filter(predicate)
+                            .filter(isOnSequence)
                             .filter(x -> !x.isBad())
                             .filter(combinedPredicate.get())
                             .sorted(UtilFunctions.locationComparator)
@@ -270,7 +270,7 @@ public class WindmillStreamer implements IntervalProvider {
                             .filter(x -> x.isHasVariant())
                             .map(x -> {
                                 try {
-                                    Files.write(this.output1, x.toVariants().getBytes(), StandardOpenOption.APPEND);
+                                    Files.write(this.scratch, x.toVariants().getBytes(), StandardOpenOption.APPEND);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -292,7 +292,7 @@ public class WindmillStreamer implements IntervalProvider {
                                 x.setFilters(this.variantFilters, filterMulti, indelReadDepth, indelAF);
                                 return x;
                             })
-                            .filter(predicate)
+                            .filter(isOnSequence)
                             .filter(x -> !x.isBad())
                             .sorted(UtilFunctions.locationComparator)
                             .sequential(), sequence.getSequenceName())
@@ -301,7 +301,7 @@ public class WindmillStreamer implements IntervalProvider {
                             .filter(x -> x.isHasVariant())
                             .map(x -> {
                                 try {
-                                    Files.write(this.output1, x.toVariants().getBytes(), StandardOpenOption.APPEND);
+                                    Files.write(this.scratch, x.toVariants().getBytes(), StandardOpenOption.APPEND);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -342,11 +342,11 @@ public class WindmillStreamer implements IntervalProvider {
 
         IntStream.range(0,5).forEach(chunks);
 
-        this.op1Writer.close();
+        this.scratchWriter.close();
 
         try
         {
-            try (Stream<String> variantStrings = Files.lines(this.output1)
+            try (Stream<String> variantStrings = Files.lines(this.scratch)
                     .map(x -> x + "\n")
                     .filter(x -> x.split("\t").length > 9)
                     .sorted(UtilFunctions.vcflineComparator)) {
@@ -366,9 +366,9 @@ public class WindmillStreamer implements IntervalProvider {
             ex.printStackTrace();
         }
 
-        if(this.output1.toFile().exists())
+        if(this.scratch.toFile().exists())
         {
-            FileUtils.deleteQuietly(this.output1.toFile());
+            FileUtils.deleteQuietly(this.scratch.toFile());
         }
     }
 

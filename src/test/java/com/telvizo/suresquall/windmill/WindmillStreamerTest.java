@@ -113,7 +113,7 @@ public class WindmillStreamerTest {
         assertTrue(var.applyNumAltsFilter(2));
         assertEquals(List.of((byte) 'A'), List.copyOf(var.getAlts().keySet()));
         assertFalse(var.thresholdOnAF(0.5));
-        assertTrue(var.isiCompeletelyFiltered());
+        assertTrue(var.isCompletelyFiltered());
         assertFalse(var.applyNumAltsFilter(0), "a filtered variant stays filtered");
 
         SnppetParamsPredicates params = new SnppetParamsPredicates(Files.createFile(dir.resolve("d.bed")), null, null, true, false);

@@ -21,7 +21,7 @@ public class Var {
     private boolean isKnownVariant = false;
     private boolean isRef = true;
     private boolean hasAlt = false;
-    private boolean iCompeletelyFiltered = false;
+    private boolean completelyFiltered = false;
     private String filterRationale = "";
     private int LocationIndex = -1;
     private byte refBase = (byte) 'N';
@@ -58,13 +58,13 @@ public class Var {
 		return refQual;
 	}
 
-	public boolean isiCompeletelyFiltered() {
-		return iCompeletelyFiltered;
+	public boolean isCompletelyFiltered() {
+		return completelyFiltered;
 	}
 
-	public void setiCompeletelyFiltered(boolean iCompeletelyFiltered, String filterRationale) {
-		this.iCompeletelyFiltered = iCompeletelyFiltered;
-        if (iCompeletelyFiltered) {
+	public void setCompletelyFiltered(boolean completelyFiltered, String filterRationale) {
+		this.completelyFiltered = completelyFiltered;
+        if (completelyFiltered) {
             alts.clear();
 
             quals.clear();
@@ -338,7 +338,7 @@ public class Var {
      *
      */
     public boolean applyNumAltsFilter(int maxAlts){
-    	if (iCompeletelyFiltered) {
+    	if (completelyFiltered) {
     		return false;
     	}
         alts.forEach((k,v) -> {
@@ -349,7 +349,7 @@ public class Var {
 
         if(alts.isEmpty()){
         	setRef(true);
-        	setiCompeletelyFiltered(true, "Number of alts");
+        	setCompletelyFiltered(true, "Number of alts");
         	return false;
         } else {
         	return true;
@@ -677,7 +677,7 @@ public class Var {
     */
    public boolean thresholdOnscore(double minscore){
 
-       if(iCompeletelyFiltered) {return false;}
+       if(completelyFiltered) {return false;}
        List<Byte> l = new ArrayList<>();
        Consumer<Byte> rmfunc = (k) -> {
            double score = CalculateScore(k, CalculateAF(k));
@@ -689,7 +689,7 @@ public class Var {
        l.stream().parallel().forEach( remove );
        if(alts.isEmpty()){
            hasAlt = false;
-           setiCompeletelyFiltered(true, "Score");
+           setCompletelyFiltered(true, "Score");
            return false;
        }else{
        	if (alts.keySet().size() == 1) {
@@ -708,7 +708,7 @@ public class Var {
 	 * @return true if will continue to score or false otherwise
 	 */
 	public boolean thresholdOnAF(double minaf){
-    	if(iCompeletelyFiltered) {return false;}
+    	if(completelyFiltered) {return false;}
     	List<Byte> l = new ArrayList<>();
     	Consumer<Byte> rmfunc = (k) -> {
     		double af = CalculateAF(k);
@@ -720,7 +720,7 @@ public class Var {
     	l.stream().parallel().forEach( remove );
     	if(alts.isEmpty()){
     		hasAlt = false;
-    		setiCompeletelyFiltered(true, "AF");
+    		setCompletelyFiltered(true, "AF");
     		return false;
 		}else{
 			if (alts.keySet().size() == 1) {
@@ -734,7 +734,7 @@ public class Var {
 	}
 	
 	public boolean thresholdOnCallQuality(int qual) {
-		 if(iCompeletelyFiltered) {return false;}
+		 if(completelyFiltered) {return false;}
 	       List<Byte> l = new ArrayList<>();
 	       Consumer<Byte> rmfunc = (k) -> {
 	           double score = CalculateQuality(CalculateScore(k, CalculateAF(k))/25.5);
@@ -746,7 +746,7 @@ public class Var {
 	       l.stream().parallel().forEach( remove );
 	       if(alts.isEmpty()){
 	           hasAlt = false;
-	           setiCompeletelyFiltered(true, "callQuality");
+	           setCompletelyFiltered(true, "callQuality");
 	           return false;
 	       }else{
 	       	if (alts.keySet().size() == 1) {
@@ -767,13 +767,13 @@ public class Var {
 
 	/**
 	 * Converts a log-likelihood score into a call quality, capped at 255.
-	 * @param f2xx 
+	 * @param score 
 	 */
-	private int CalculateQuality(double f2xx) {
+	private int CalculateQuality(double score) {
 		if (callQuality > 0) {
             return callQuality;
         }
-		double ff = Math.pow(10,(double)f2xx);
+		double ff = Math.pow(10,score);
 
 		double er = 1.34 * ErrorFunction.errorFunctionInverse(1.0-(ff)/(ff+1.0)) / Math.sqrt(2.0);
 		int callQuality = Math.min(255, (int) ((255.0) * (-10*Utils.log10(er))));
@@ -786,7 +786,7 @@ public class Var {
     * @return
     */
    public boolean thresholdOn5prime(int ratio5p){
-       if(iCompeletelyFiltered) {return false;}
+       if(completelyFiltered) {return false;}
        alts.forEach((k,v) -> {
            if(v == 0){
                alts.remove(k);
@@ -801,7 +801,7 @@ public class Var {
        });
        if(alts.isEmpty()){
            setRef(true);
-           setiCompeletelyFiltered(true, "five prime");
+           setCompletelyFiltered(true, "five prime");
            return false;
        }
        return true;
@@ -809,7 +809,7 @@ public class Var {
    
  
    public boolean thresholdOn3prime( int ratio3p){
-       if(iCompeletelyFiltered) {return false;}
+       if(completelyFiltered) {return false;}
        alts.forEach((k,v) -> {
            if(v == 0){
                alts.remove(k);
@@ -823,7 +823,7 @@ public class Var {
        });
        if(alts.isEmpty() ){
            setRef(true);
-           setiCompeletelyFiltered(true, "three prime");
+           setCompletelyFiltered(true, "three prime");
            return false;
        }
        return true;
@@ -831,15 +831,14 @@ public class Var {
   
    
 	public boolean thresholdOnQualityDifference(int minQualityDifference){
-	       if(iCompeletelyFiltered) {return false;}
+	       if(completelyFiltered) {return false;}
 	      
 		if (alts.size() ==1) {
 			if(alts.keySet().size() == 1) {
 		        if (af < 0) {
 		        	Byte k = alts.keySet().stream().findFirst().get();
-		       	   double af3 = CalculateAF(k);
-		       	   af = af3;
-		       	   if (af3 > 0.7) {
+		       	   af = CalculateAF(k);
+		       	   if (af > 0.7) {
 		       		   return true;
 		       	   }
 		        	
@@ -874,17 +873,17 @@ public class Var {
 	       l.stream().parallel().forEach( remove );
 	       if(alts.isEmpty()){
 	           hasAlt = false;
-	           setiCompeletelyFiltered(true, "quality difference");
+	           setCompletelyFiltered(true, "quality difference");
 	           return false;
 	       }
 	       return true;
 	}
 	
-	public boolean thresholdOnhomopolymer(int stretch2) {
-	       if(iCompeletelyFiltered) {return false;}
-		if (stretch > stretch2) {
+	public boolean thresholdOnhomopolymer(int maxStretch) {
+	       if(completelyFiltered) {return false;}
+		if (stretch > maxStretch) {
 			   hasAlt = false;
-	           setiCompeletelyFiltered(true, "quality difference");
+	           setCompletelyFiltered(true, "quality difference");
 	           return false;
 		}
 		
@@ -898,22 +897,22 @@ public class Var {
 		List<Byte> l = alts.keySet().stream().collect(Collectors.toList());
 		
 		int idx = 0;
-		double af2 = CalculateAF(l.get(0));
-		double af3 = CalculateScore(l.get(0), af2);
+		double bestAF = CalculateAF(l.get(0));
+		double bestScore = CalculateScore(l.get(0), bestAF);
 		
 		for (int i = 1; i < l.size(); i++) {
-			double af4 = CalculateAF(l.get(i));
-			double af5 = CalculateScore(l.get(i), af4);
-			if (af5 > af3) {
+			double altAF = CalculateAF(l.get(i));
+			double altScore = CalculateScore(l.get(i), altAF);
+			if (altScore > bestScore) {
 				idx = i;
-				af3 = af5;
-			 	af2 = af4;
+				bestScore = altScore;
+			 	bestAF = altAF;
 			}
 		}
 		Byte key = l.get(idx);
 		
-		score = af3;
-		af = af2;
+		score = bestScore;
+		af = bestAF;
 		
 		alts.keySet().stream().forEach( (k) -> { if (k != key) { alts.remove(k );}});  
 	}

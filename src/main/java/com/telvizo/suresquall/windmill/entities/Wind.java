@@ -37,7 +37,7 @@ public class Wind implements Location {
 
 	private double seqIndex;
 	private boolean bad = false;
-	private boolean filetermultiallele = false;
+	private boolean filterMultiAllele = false;
 	private String Chr;
 	private int ChrIndex;
 	private int start;
@@ -48,8 +48,8 @@ public class Wind implements Location {
 			CigarOperator.D) || x.getOperator().equals(CigarOperator.S)));
 	Predicate<SAMRecord> recHasIndel = (x -> x.getCigar().getCigarElements()
 			.stream().anyMatch(hasIndel));
-	private ConcurrentHashMap<Integer, Var> allthatJazz = new ConcurrentHashMap<Integer, Var>();
-	private ConcurrentHashMap<Integer, Var> allthatIns = new ConcurrentHashMap<Integer, Var>();
+	private ConcurrentHashMap<Integer, Var> variants = new ConcurrentHashMap<Integer, Var>();
+	private ConcurrentHashMap<Integer, Var> insertions = new ConcurrentHashMap<Integer, Var>();
 	private int[] dels = null;
 	private int[] ins = null;
 	private int[] refs = null;
@@ -71,18 +71,18 @@ public class Wind implements Location {
 	private int baseThreshold;
 
 	/**
-	 * @return the filetermultiallele
+	 * @return the filterMultiAllele
 	 */
-	public boolean isFiletermultiallele() {
-		return filetermultiallele;
+	public boolean isFilterMultiAllele() {
+		return filterMultiAllele;
 	}
 
 	/**
-	 * @param filetermultiallele
-	 *            the filetermultiallele to set
+	 * @param filterMultiAllele
+	 *            the filterMultiAllele to set
 	 */
-	public void setFiletermultiallele(boolean filetermultiallele) {
-		this.filetermultiallele = filetermultiallele;
+	public void setFilterMultiAllele(boolean filterMultiAllele) {
+		this.filterMultiAllele = filterMultiAllele;
 	}
 
 	/**
@@ -97,11 +97,11 @@ public class Wind implements Location {
 	 *            the filters to set
 	 */
 	public void setFilters(List<Predicate<Var>> filters,
-			boolean filetermultiallele, int indelReadDepth, double indelAF) {
+			boolean filterMultiAllele, int indelReadDepth, double indelAF) {
 		this.filters = filters;
 		this.combinedPredicate = filters.stream().sequential()
 				.reduce((predicate, predicate1) -> predicate.and(predicate1));
-		this.filetermultiallele = filetermultiallele;
+		this.filterMultiAllele = filterMultiAllele;
 		this.indelReadDepth = indelReadDepth;
 		this.indelAF = indelAF;
 
@@ -111,7 +111,7 @@ public class Wind implements Location {
 	 * @return the hasIns
 	 */
 	public boolean isHasIns() {
-		return hasIns && !allthatIns.isEmpty();
+		return hasIns && !insertions.isEmpty();
 	}
 
 	/**
@@ -146,13 +146,13 @@ public class Wind implements Location {
 	 * @return the hasVariant
 	 */
 	public boolean isHasVariant() {
-		if (this.hasVariant && allthatJazz != null && !allthatJazz.isEmpty()) {
-			allthatJazz.forEach((k, v) -> {
+		if (this.hasVariant && variants != null && !variants.isEmpty()) {
+			variants.forEach((k, v) -> {
 				if (v.isRef()) {
-					allthatJazz.remove(k);
+					variants.remove(k);
 				}
 			});
-			if ((allthatJazz == null || allthatJazz.isEmpty()) && !isHasdel()
+			if ((variants == null || variants.isEmpty()) && !isHasdel()
 					&& !isHasIns()) {
 				return false;
 			}
@@ -164,7 +164,7 @@ public class Wind implements Location {
 	}
 
 	private void clear() {
-		allthatJazz = null;
+		variants = null;
 	}
 
 	/**
@@ -490,11 +490,11 @@ public class Wind implements Location {
 
 	public int getNumVariantPositions() {
 		if (numvars < 0) {
-			numvars = allthatJazz.keySet().size();
+			numvars = variants.keySet().size();
 			if (this.isHasdel())
 				numvars += dels.length;
 			if (this.isHasIns())
-				numvars += (allthatIns.size());
+				numvars += (insertions.size());
 		}
 		return numvars;
 	}
@@ -514,20 +514,20 @@ public class Wind implements Location {
 		String prefix = Chr + tab;
 		String vars = "";
 		if (this.getNumVariantPositions() > 0) {
-			if (allthatJazz != null)
-			for (Integer varpos : allthatJazz.keySet()) {
+			if (variants != null)
+			for (Integer varpos : variants.keySet()) {
 				String chrstring = Chr + tab + varpos + tab + "." + tab;
-				vars += allthatJazz.get(varpos).toVarString(chrstring);
+				vars += variants.get(varpos).toVarString(chrstring);
 			}
 			String format = "GT:PL:GQ" + tab + "1/1:0,12,32:10";
 			allvars = vars;
 			if (this.isHasIns()) {
-				allthatIns
+				insertions
 						.keySet()
 						.stream()
 						.forEach(
 								(Integer k) -> {
-									Var v = allthatIns.get(k);
+									Var v = insertions.get(k);
 									String ref = String.valueOf((char) v
 											.getRefBase());
 									String alt = ref
@@ -621,12 +621,12 @@ public class Wind implements Location {
 														+ "Pass" + tab;
 												double readEvidenceAFTot = Math
 														.abs(k.get(1));
-												int refEvidenceDept = Math
+												int refEvidenceDepth = Math
 														.abs(refs[k.get(0)])
 														+ (int) readEvidenceAFTot;
 												double af = Math
 														.min((double) readEvidenceAFTot
-																/ (double) refEvidenceDept,
+																/ (double) refEvidenceDepth,
 																1);
 												OptionalDouble refAverage = IntStream
 														.range(k.get(0),
@@ -647,7 +647,7 @@ public class Wind implements Location {
 												StringBuffer data = new StringBuffer();
 												String sep = ";", eq = "=";
 												data.append("DP" + eq);
-												data.append(refEvidenceDept
+												data.append(refEvidenceDepth
 														+ "");
 												data.append(sep);
 												data.append("DP4" + eq);
@@ -677,7 +677,7 @@ public class Wind implements Location {
 									}
 									return v;
 								}).map((d) -> 1);
-				this.allthatJazz = null;
+				this.variants = null;
 				this.refs = null;
 				this.build = null;
 				this.dels = null;
@@ -685,7 +685,7 @@ public class Wind implements Location {
 				return allvars;
 			
 			} else {
-				this.allthatJazz = null;
+				this.variants = null;
 				this.refs = null;
 				this.build = null;
 				this.dels = null;
@@ -704,27 +704,27 @@ public class Wind implements Location {
 		String vars = "";
 		Stream.Builder<String> varstream = Stream.builder();
 		if (this.getNumVariantPositions() > 0) {
-			for (Integer varpos : allthatJazz.keySet()) {
+			for (Integer varpos : variants.keySet()) {
 				String chrstring = Chr + tab + varpos + tab + "." + tab;
-				String addToSteam = allthatJazz.get(varpos).toVarString(
+				String addToStream = variants.get(varpos).toVarString(
 						chrstring);
-				if (!addToSteam.startsWith("chr"))
-					System.out.println(addToSteam);
-				System.out.println(addToSteam);
-				if (!addToSteam.isEmpty()) {
-					if (!addToSteam.contains("GT:PL:GQ"))
+				if (!addToStream.startsWith("chr"))
+					System.out.println(addToStream);
+				System.out.println(addToStream);
+				if (!addToStream.isEmpty()) {
+					if (!addToStream.contains("GT:PL:GQ"))
 						System.out.println("variant");
-					varstream.add(addToSteam);
+					varstream.add(addToStream);
 				}
 			}
 
 			if (this.isHasIns()) {
-				allthatIns
+				insertions
 						.keySet()
 						.stream()
 						.forEach(
 								(Integer k) -> {
-									Var varLoc = allthatIns.get(k);
+									Var varLoc = insertions.get(k);
 									String refBase = String.valueOf((char) varLoc
 											.getRefBase());
 									String altpotential = refBase
@@ -868,11 +868,11 @@ public class Wind implements Location {
 
 											String defaultvarGT = "GT:PL:GQ\t1/1:0,12,32:10";
 
-											String chrPostion = Chr + tab
+											String chrPosition = Chr + tab
 													+ deletionstart + tab + "."
 													+ tab;
 
-											String delString = chrPostion
+											String delString = chrPosition
 													+ delsSpan
 													+ tab
 													+ delsAlt
@@ -941,13 +941,13 @@ public class Wind implements Location {
 							}
 							return k;
 						}).mapToInt((k) -> k.get(2)).sum();
-				this.allthatJazz = null;
+				this.variants = null;
 				this.refs = null;
 				this.build = null;
 				this.dels = null;
 				return varstream.build()::iterator;
 			} else {
-				this.allthatJazz = null;
+				this.variants = null;
 				this.refs = null;
 				this.build = null;
 				this.dels = null;
@@ -968,24 +968,24 @@ public class Wind implements Location {
 		String vars = "";
 		Stream.Builder<String> varstream = Stream.<String> builder();
 		if (this.getNumVariantPositions() > 0) {
-			if (allthatJazz != null && !allthatJazz.isEmpty()) {
-				for (Integer varpos : allthatJazz.keySet()) {
+			if (variants != null && !variants.isEmpty()) {
+				for (Integer varpos : variants.keySet()) {
 					String chrstring = Chr + tab + varpos + tab + "." + tab;
-					String addToSteam = allthatJazz.get(varpos).toVarString(
+					String addToStream = variants.get(varpos).toVarString(
 							chrstring);
-					if (!addToSteam.isEmpty()) {
-						varstream.add(addToSteam);
+					if (!addToStream.isEmpty()) {
+						varstream.add(addToStream);
 					}
 				}
 			}
 
 			if (this.isHasIns()) {
-				allthatIns
+				insertions
 						.keySet()
 						.stream()
 						.forEach(
 								(Integer k) -> {
-									Var varLoc = allthatIns.get(k);
+									Var varLoc = insertions.get(k);
 									String refBase = String.valueOf((char) varLoc
 											.getRefBase());
 									String altpotential = refBase
@@ -1123,11 +1123,11 @@ public class Wind implements Location {
 
 											String defaultvarGT = "GT:PL:GQ\t1/1:0,12,32:10";
 
-											String chrPostion = Chr + tab
+											String chrPosition = Chr + tab
 													+ deletionstart + tab + "."
 													+ tab;
 
-											String delString = chrPostion
+											String delString = chrPosition
 													+ delsSpan
 													+ tab
 													+ delsAlt
@@ -1192,13 +1192,13 @@ public class Wind implements Location {
 							}
 							return k;
 						}).mapToInt((TIntList k) -> k.get(2)).sum();
-				this.allthatJazz = null;
+				this.variants = null;
 				this.refs = null;
 				this.build = null;
 				this.dels = null;
 				return varstream.build().collect(Collectors.toList());
 			} else {
-				this.allthatJazz = null;
+				this.variants = null;
 				this.refs = null;
 				this.build = null;
 				this.dels = null;
@@ -1219,13 +1219,13 @@ public class Wind implements Location {
 	public Wind reduceIndelsOld() {
 		this.build = new ArrayList<TIntList>();
 		if (this.isHasdel()) {
-			IntUnaryOperator fliter = k -> {
+			IntUnaryOperator noiseFilter = k -> {
 				if (k > 10) {
 					return k;
 				} else
 					return 0;
 			};
-			filtered = Arrays.stream(dels).sequential().map(fliter).toArray();
+			filtered = Arrays.stream(dels).sequential().map(noiseFilter).toArray();
 
 			IntConsumer actionAtPosWise = pos -> {
 				TIntList indels = new TIntArrayList();
@@ -1279,17 +1279,17 @@ public class Wind implements Location {
 			dels = uniquePos.toArray();
 		}
 		if (this.isHasIns()) {
-			allthatIns
+			insertions
 					.keySet()
 					.parallelStream()
 					.forEach(
 							(k) -> {
-								Var vari = allthatIns.get(k);
+								Var vari = insertions.get(k);
 								vari.reduceIndel();
 								if (vari.getInsCount() > 0) {
-									allthatIns.put(k, vari);
+									insertions.put(k, vari);
 								} else {
-									allthatIns.remove(k);
+									insertions.remove(k);
 								}
 							});
 		}
@@ -1323,15 +1323,15 @@ public class Wind implements Location {
 		if (Chr.equalsIgnoreCase("chr7") && start < 148106475 && stop > 148106475) {
 			System.out.println("here");
 		}
-		allthatIns
+		insertions
 				.keySet()
 				.parallelStream()
 				.forEach(
 						(k) -> {
-							Var vari = allthatIns.get(k);
-							if (allthatJazz != null) {
-								if (allthatJazz.containsKey(k)) {
-									int total = allthatJazz.get(k).getTotal();
+							Var vari = insertions.get(k);
+							if (variants != null) {
+								if (variants.containsKey(k)) {
+									int total = variants.get(k).getTotal();
 									vari.setTotal(total);
 									if (total > refs[Math.abs(k - start + 1)])
 										vari.setTotal(refs[Math.abs(k - start
@@ -1347,9 +1347,9 @@ public class Wind implements Location {
 							}
 							vari.reduceIndel();
 							if (vari.getInsCount() > 0) {
-								allthatIns.put(k, vari);
+								insertions.put(k, vari);
 							} else {
-								allthatIns.remove(k);
+								insertions.remove(k);
 							}
 
 						});
@@ -1357,7 +1357,7 @@ public class Wind implements Location {
 
 	public void reduceDel() {
 
-		IntUnaryOperator fliter = k -> {
+		IntUnaryOperator noiseFilter = k -> {
 			if (k < 0)
 				return k;
 			if (k > 5) { // low deletion counts are treated as noise
@@ -1365,7 +1365,7 @@ public class Wind implements Location {
 			} else
 				return 0;
 		};
-		filtered = Arrays.stream(dels).sequential().map(fliter).toArray();
+		filtered = Arrays.stream(dels).sequential().map(noiseFilter).toArray();
 
 		if (filtered != null && filtered.length != 0) {
 			if (filtered.length == 1) {
@@ -1474,13 +1474,13 @@ public class Wind implements Location {
 	}
 	public void reduceDelold() {
 
-		IntUnaryOperator fliter = k -> {
+		IntUnaryOperator noiseFilter = k -> {
 			if (k > 10) {
 				return k;
 			} else
 				return 0;
 		};
-		filtered = Arrays.stream(dels).sequential().map(fliter).toArray();
+		filtered = Arrays.stream(dels).sequential().map(noiseFilter).toArray();
 
 		IntConsumer actionAtPosWise = pos -> {
 			TIntList indels = new TIntArrayList();
@@ -1537,36 +1537,36 @@ public class Wind implements Location {
 
 	public Wind reduce() {
 
-		if (allthatJazz != null
+		if (variants != null
 				&& (getNumVariantPositions() != 0 || isHasdel() || isHasIns())) {
 
-			List<Var> correction = allthatJazz
+			List<Var> correction = variants
 					.keySet()
 					.stream()
 					.parallel()
-					.map(k -> allthatJazz.get(k))
-					.filter(x -> !x.isiCompeletelyFiltered())
+					.map(k -> variants.get(k))
+					.filter(x -> !x.isCompletelyFiltered())
 					.map(x -> Filter(x))
-					.filter(y -> !y.isiCompeletelyFiltered())
+					.filter(y -> !y.isCompletelyFiltered())
 					.collect(
 							Collectors.toList());
 			if (correction != null && !correction.isEmpty()) {
 				BiConsumer<Integer, Var> removeEl = (k, v) -> {
-					if (v.isiCompeletelyFiltered())
-						allthatJazz.remove(k);
+					if (v.isCompletelyFiltered())
+						variants.remove(k);
 				};
 				Consumer<Integer> removeElKey = k -> {
-					if (allthatJazz.get(k).isiCompeletelyFiltered())
-						allthatJazz.remove(k);
+					if (variants.get(k).isCompletelyFiltered())
+						variants.remove(k);
 				};
-				allthatJazz.keySet().stream().parallel()
+				variants.keySet().stream().parallel()
 						.forEach(removeElKey);
-				if (allthatJazz.isEmpty()) {
-					this.allthatJazz = null;
+				if (variants.isEmpty()) {
+					this.variants = null;
 					this.hasVariant = false;
 				}
 			} else {
-				this.allthatJazz = null;
+				this.variants = null;
             	if(!this.isHasdel() && !this.isHasIns()  )
 				this.hasVariant = false;
 			}
@@ -1579,7 +1579,7 @@ public class Wind implements Location {
 
 	private Var Filter(Var x) {
 		if (!this.applyFilter(x) && x.alts.isEmpty())
-			x.setiCompeletelyFiltered(true, "Filtered");
+			x.setCompletelyFiltered(true, "Filtered");
 		return x;
 	}
 
@@ -1706,8 +1706,8 @@ public class Wind implements Location {
 						rawindexrefpos++;
 						if (ref[j] != local_readBases1[j]) {
 							if (local_Quals1[j] > baseThreshold)
-								if (allthatJazz.containsKey(rawindexrefpos)) {
-									Var Multi = allthatJazz
+								if (variants.containsKey(rawindexrefpos)) {
+									Var Multi = variants
 											.get(rawindexrefpos);
 									Multi = Multi.addBase(
 											local_readBases1[j],
@@ -1716,33 +1716,33 @@ public class Wind implements Location {
 											indexreadposrev);
 								} else {
 									Var alt = new Var(ref[j],
-											gethompolymer(j, ref),
-											filetermultiallele);
+											getHomopolymer(j, ref),
+											filterMultiAllele);
 									Var addedRef = alt.addBase(
 											local_readBases1[j],
 											alignedToNegativeStrand,
 											local_Quals1[j], indexreadpos,
 											indexreadposrev);
-									allthatJazz.put(rawindexrefpos, addedRef);
+									variants.put(rawindexrefpos, addedRef);
 								}
 
 						}// check for mismatch
 						else if (local_Quals1[j] > baseThreshold) {
 							refs[j + CoOrdsRelativeSingle[1]]++;
-							if (allthatJazz.containsKey(rawindexrefpos)) {
-								Var Multi = allthatJazz.get(rawindexrefpos);
+							if (variants.containsKey(rawindexrefpos)) {
+								Var Multi = variants.get(rawindexrefpos);
 								Multi = Multi.addRefBase(local_readBases1[j],
 										alignedToNegativeStrand,
 										local_Quals1[j]);
 							} else {
 								Var alt = new Var(ref[j],
-										gethompolymer(j, ref),
-										filetermultiallele);
+										getHomopolymer(j, ref),
+										filterMultiAllele);
 								Var addedRef = alt.addRefBase(
 										local_readBases1[j],
 										alignedToNegativeStrand,
 										local_Quals1[j]);
-								allthatJazz.put(rawindexrefpos, addedRef);
+								variants.put(rawindexrefpos, addedRef);
 							}
 
 						}
@@ -1824,8 +1824,8 @@ public class Wind implements Location {
 							rawindexrefpos++;
 							if (ref[j] != local_readBases1[j]) {
 								if (local_Quals1[j] > baseThreshold)
-		                			if(allthatJazz.containsKey(rawindexrefpos)) {
-			                			Var Multi=allthatJazz.get(rawindexrefpos);
+		                			if(variants.containsKey(rawindexrefpos)) {
+			                			Var Multi=variants.get(rawindexrefpos);
 				                			 Multi = Multi.addBase(
 													local_readBases1[j],
 													alignedToNegativeStrand,
@@ -1834,26 +1834,26 @@ public class Wind implements Location {
 		                			}
 		                			else {
 		                				Var alt = new Var(ref[j],
-		    									gethompolymer(j, ref),filetermultiallele);
+		    									getHomopolymer(j, ref),filterMultiAllele);
 		    								Var addedRef = alt.addBase(
 		    										local_readBases1[j],
 		    										alignedToNegativeStrand,
 		    										local_Quals1[j],indexreadpos,indexreadposrev);
-		    								allthatJazz.put(rawindexrefpos,
+		    								variants.put(rawindexrefpos,
 		    										addedRef);
 		                			}
 
 							}//check for mismatch
 							else if (local_Quals1[j] > baseThreshold) {
 								refs[j + CoOrdsRelativeSingle[1]]++;
-								if( allthatJazz.containsKey(rawindexrefpos)) {
-									Var Multi=allthatJazz.get(rawindexrefpos);
+								if( variants.containsKey(rawindexrefpos)) {
+									Var Multi=variants.get(rawindexrefpos);
 								Multi =Multi.addRefBase(local_readBases1[j],alignedToNegativeStrand,local_Quals1[j]);
                 			}
 								else {
-									Var alt = new Var(ref[j],gethompolymer(j,ref),filetermultiallele);
+									Var alt = new Var(ref[j],getHomopolymer(j,ref),filterMultiAllele);
 									Var addedRef =alt.addRefBase(local_readBases1[j],alignedToNegativeStrand,local_Quals1[j]);
-									allthatJazz.put(rawindexrefpos,addedRef);
+									variants.put(rawindexrefpos,addedRef);
 								}
 
 							}
@@ -2100,7 +2100,7 @@ public class Wind implements Location {
 			return null;
 	}
 
-	public Location addRecorddBlockwise(SAMRecord rec, int ThreadCount) {
+	public Location addRecordBlockwise(SAMRecord rec, int ThreadCount) {
 		int local_start = rec.getAlignmentStart();
 		int local_end = rec.getAlignmentEnd();
 		if (Chr.equalsIgnoreCase("chr7") && rec.getAlignmentStart() < 148106475
@@ -2162,14 +2162,14 @@ public class Wind implements Location {
 			
 			
 			final Consumer<AlignmentBlock> action = (x) -> {
-				int alignmentIndex = 1, length = x.getLength(), refSeqStart = x.getReadStart() - 1, refstart = x
+				int alignmentIndex = 1, length = x.getLength(), readStart = x.getReadStart() - 1, refstart = x
 						.getReferenceStart();
 				boolean check = false;
 				if (refstart >= this.start) {
 					alignmentIndex = Math.max(refstart - this.start, 0);
 				} else if(refstart + length >= this.start && refstart<this.stop){
 					int diff = this.start - refstart;
-					refSeqStart += diff;
+					readStart += diff;
 					length -= diff;
 					refstart += diff;
 					alignmentIndex = Math.max(refstart - this.start, 0);
@@ -2189,7 +2189,7 @@ public class Wind implements Location {
 							
 							byte[] ref = this.ref.getSequenceUpperCase(Chr,
 									startlocus, endlocus - 1);
-							  final int indexreadpos = refSeqStart;
+							  final int indexreadpos = readStart;
 							IntStream ref_match = IntStream.range(0,
 									ref.length);
 							ref_match.forEachOrdered((k) -> {
@@ -2201,8 +2201,8 @@ public class Wind implements Location {
 
 									if (ref[k] != local_readBases[indexreadpos1]) {
 										if (local_Quals[indexreadpos1] > baseThreshold)
-				                			if(allthatJazz.containsKey(indexrefpos+1)) {
-					                			Var Multi=allthatJazz.get(indexrefpos+1);
+				                			if(variants.containsKey(indexrefpos+1)) {
+					                			Var Multi=variants.get(indexrefpos+1);
 						                			 Multi = Multi.addBase(
 						                					local_readBases[indexreadpos1],
 																alignedToNegativeStrand,
@@ -2211,21 +2211,21 @@ public class Wind implements Location {
 				                			}
 				                			else {
 				                				Var alt = new Var(ref[k],
-				                						gethompolymer(k,ref),filetermultiallele);
+				                						getHomopolymer(k,ref),filterMultiAllele);
 				                				Var addedRef =alt.addBase(local_readBases[indexreadpos1],alignedToNegativeStrand,local_Quals[indexreadpos1],indexreadposrev,indexreadpos2);
-				                			allthatJazz.put(indexrefpos+1,addedRef);
+				                			variants.put(indexrefpos+1,addedRef);
 				                			}
 
 									} else if (local_Quals[indexreadpos1] > baseThreshold) {
-										if(allthatJazz.containsKey(indexrefpos+1)) {
-			                			Var Multi=allthatJazz.get(indexrefpos+1);
+										if(variants.containsKey(indexrefpos+1)) {
+			                			Var Multi=variants.get(indexrefpos+1);
 			                			 Multi =Multi.addRefBase(local_readBases[indexreadpos1],alignedToNegativeStrand,local_Quals[indexreadpos1]);
 			                			 refs[indexrefpos+1-this.start]++;
 			                		}
 			                		else {
-			                			Var alt = new Var(ref[k],gethompolymer(k,ref),filetermultiallele);
+			                			Var alt = new Var(ref[k],getHomopolymer(k,ref),filterMultiAllele);
 			                			Var addedRef = alt.addRefBase(local_readBases[indexreadpos1],alignedToNegativeStrand,local_Quals[indexreadpos1]);
-			                			allthatJazz.put(indexrefpos+1,addedRef);
+			                			variants.put(indexrefpos+1,addedRef);
 			                			refs[indexrefpos+1-this.start]++;
 			                		}
 
@@ -2377,16 +2377,16 @@ public class Wind implements Location {
 
 					if (indexRefinRead < ref.length && ins != null
 							&& !ins.isEmpty()) {
-						Var insMulti = new Var(ref[indexRefinRead],gethompolymer(indexRefinRead,ref),1,filetermultiallele);
-						if (this.allthatIns.containsKey(refstart - 1))
-							insMulti = this.allthatIns.get(refstart - 1);
+						Var insMulti = new Var(ref[indexRefinRead],getHomopolymer(indexRefinRead,ref),1,filterMultiAllele);
+						if (this.insertions.containsKey(refstart - 1))
+							insMulti = this.insertions.get(refstart - 1);
 						insMulti.addIns(ins, indexRefinQual);
 						if(indexRefinRead<refInd.length) {
 							insMulti.setInsRefQuality(refInd[indexRefinRead]);
 							refs[indexRefinRead]++;
 						}
 						else insMulti.setInsRefQuality((byte)0);
-						this.allthatIns.put(refstart - 1, insMulti);
+						this.insertions.put(refstart - 1, insMulti);
 						this.hasIns = true;
 					}
 				}
@@ -2515,16 +2515,16 @@ public class Wind implements Location {
 
 					if (indexRefinRead < ref.length && ins != null
 							&& !ins.isEmpty()) {
-						Var insMulti = new Var(ref[indexRefinRead],gethompolymer(indexRefinRead,ref),1,filetermultiallele);
-						if (this.allthatIns.containsKey(refstart - 1))
-							insMulti = this.allthatIns.get(refstart - 1);
+						Var insMulti = new Var(ref[indexRefinRead],getHomopolymer(indexRefinRead,ref),1,filterMultiAllele);
+						if (this.insertions.containsKey(refstart - 1))
+							insMulti = this.insertions.get(refstart - 1);
 						insMulti.addIns(ins, indexRefinQual);
 						if(indexRefinRead<refInd.length) {
 							insMulti.setInsRefQuality(refInd[indexRefinRead]);
 							refs[indexRefinRead]++;
 						}
 						else insMulti.setInsRefQuality((byte)0);
-						this.allthatIns.put(refstart - 1, insMulti);
+						this.insertions.put(refstart - 1, insMulti);
 						this.hasIns = true;
 					}
 				}
@@ -2554,7 +2554,7 @@ public class Wind implements Location {
 		}
 	}
 
-	private int gethompolymer(int center,byte[] ref) {
+	private int getHomopolymer(int center,byte[] ref) {
 		int len=0,i=center;
 		while (i >= 0) {
 			if (ref[i] == ref[center]) {
@@ -2600,7 +2600,7 @@ public class Wind implements Location {
 	}
 
 	public Location addRecord(SAMRecord rec, int ThreadCount) {
-		return addRecorddBlockwise(rec, ThreadCount);
+		return addRecordBlockwise(rec, ThreadCount);
 	}
 	public static String getHeaderSingleSample(String sampleName,
 			String buildInformation, String generatedBy) {
