@@ -22,30 +22,30 @@ public class qCGR
 
     public static Function<Integer, int[]> chr2idx = l ->
     {
-        int[] chr2idx2 = new int[2];
+        int[] idx = new int[2];
         switch ((char) l.intValue())
         {
             case 'A':
-                chr2idx2[0] = 0;
-                chr2idx2[1] = 0;
+                idx[0] = 0;
+                idx[1] = 0;
                 break;
             case 'C':
-                chr2idx2[0] = 0;
-                chr2idx2[1] = 1;
+                idx[0] = 0;
+                idx[1] = 1;
                 break;
             case 'G':
-                chr2idx2[0] = 1;
-                chr2idx2[1] = 0;
+                idx[0] = 1;
+                idx[1] = 0;
                 break;
             case 'T':
-                chr2idx2[0] = 1;
-                chr2idx2[1] = 1;
+                idx[0] = 1;
+                idx[1] = 1;
                 break;
             default:
-                chr2idx2[0] = -1;
-                chr2idx2[1] = -1;
+                idx[0] = -1;
+                idx[1] = -1;
         }
-        return chr2idx2;
+        return idx;
     };
 
     /**

@@ -30,7 +30,7 @@ public class qSM
     private ConcurrentHashMap<Integer, List<double[]>> usm;
 
     private int counter;
-    private int nn;
+    private int seqLength;
     private int loop=0;
     private int loopI=0;
 
@@ -48,30 +48,30 @@ public class qSM
 
     public static Function<Integer, int[]> chr2idx = l ->
     {
-        int[] chr2idx2 = new int[2];
+        int[] idx = new int[2];
         switch ((char) l.intValue())
         {
             case 'A':
-                chr2idx2[0] = 0;
-                chr2idx2[1] = 0;
+                idx[0] = 0;
+                idx[1] = 0;
                 break;
             case 'C':
-                chr2idx2[0] = 0;
-                chr2idx2[1] = 1;
+                idx[0] = 0;
+                idx[1] = 1;
                 break;
             case 'G':
-                chr2idx2[0] = 1;
-                chr2idx2[1] = 0;
+                idx[0] = 1;
+                idx[1] = 0;
                 break;
             case 'T':
-                chr2idx2[0] = 1;
-                chr2idx2[1] = 1;
+                idx[0] = 1;
+                idx[1] = 1;
                 break;
             default:
-                chr2idx2[0] = -1;
-                chr2idx2[1] = -1;
+                idx[0] = -1;
+                idx[1] = -1;
         }
-        return chr2idx2;
+        return idx;
     };
 
     private Function<Integer, Integer> modulo = p ->
@@ -141,23 +141,23 @@ public class qSM
         {
             e.printStackTrace();
         }
-        nn = seq.length();
+        seqLength = seq.length();
     }
 
     public qSM(String seq)
     {
         this.seq = seq;
-        nn = seq.length();
+        seqLength = seq.length();
         //fix the alphabet to ACGTN
         setAlphabet("ACGTN");
     }
 
-    public List<TIntList> magic(String seqq)
+    public List<TIntList> magic(String querySequence)
     {
         List<TIntList> nullRet = new ArrayList<>();
-        if (!seqq.isEmpty() && seqq.length() != 0)
+        if (!querySequence.isEmpty() && querySequence.length() != 0)
         {
-            qSM qsm2 = new qSM(seqq, alphabet);
+            qSM query = new qSM(querySequence, alphabet);
             List<TIntList> OutSeg = new ArrayList<>();
             TIntArrayList StartSeq = new TIntArrayList();
             TIntArrayList EndSeq = new TIntArrayList();
@@ -172,8 +172,8 @@ public class qSM
             OutSeg.add(EndSSM);
             OutSeg.add(BestIndex);
             this.loop = 0;
-            OutSeg = innerMagic(0, seqq.length(), qsm2, OutSeg, -1);
-            boolean cond = OutSeg.get(2).size() == 1 && OutSeg.get(2).get(0) == 0 && OutSeg.get(3).get(0) == seqq.length();
+            OutSeg = innerMagic(0, querySequence.length(), query, OutSeg, -1);
+            boolean cond = OutSeg.get(2).size() == 1 && OutSeg.get(2).get(0) == 0 && OutSeg.get(3).get(0) == querySequence.length();
             OutSeg.get(0).add(cond ? 0 : 1);
 
             return OutSeg;
@@ -184,7 +184,7 @@ public class qSM
         }
     }
 
-    private List<TIntList> innerMagic(int start, int stop, qSM skMagicSost, List<TIntList> OutSeg, int minLen)
+    private List<TIntList> innerMagic(int start, int stop, qSM query, List<TIntList> OutSeg, int minLen)
     {
         int minSubSeqLen = -1;
         if (minLen < 0.0)
@@ -201,11 +201,11 @@ public class qSM
         }
         int seedSSM = start + minSubSeqLen;
         final int radius = 32;
-        Function<Integer, Double> filter2 = h -> distCGR(getForward(h), skMagicSost.getForward(seedSSM))
-                + distCGR(getBackward(h), skMagicSost.getBackward(seedSSM));
+        Function<Integer, Double> distanceToSeed = h -> distCGR(getForward(h), query.getForward(seedSSM))
+                + distCGR(getBackward(h), query.getBackward(seedSSM));
 
         TIntList MaxDistBest_SSM_Original
-                = Utils.max2(usm.keySet().stream().map(filter2).mapToInt(e -> e.intValue()));
+                = Utils.max2(usm.keySet().stream().map(distanceToSeed).mapToInt(e -> e.intValue()));
         if (MaxDistBest_SSM_Original == null || MaxDistBest_SSM_Original.isEmpty())
         {
             loop = 100000;
@@ -219,7 +219,7 @@ public class qSM
             MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) - 1);
         }
         int oldSegs = OutSeg.get(2).size();
-        int change = (int) distCGR(getForward(MaxDistBest_SSM.get(1)), skMagicSost.getForward(seedSSM));
+        int change = (int) distCGR(getForward(MaxDistBest_SSM.get(1)), query.getForward(seedSSM));
         if (change > 0)
         {
             change -= 1;
@@ -233,9 +233,9 @@ public class qSM
             OutSeg.get(1).set(oldSegs, 0);
         }
         int g = OutSeg.get(1).get(oldSegs);
-        if (g + MaxDistBest_SSM.get(0) > nn)
+        if (g + MaxDistBest_SSM.get(0) > seqLength)
         {
-            MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) - (g + MaxDistBest_SSM.get(0) - nn));
+            MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) - (g + MaxDistBest_SSM.get(0) - seqLength));
         }
         change2 = seedSSM - change;
         OutSeg.get(2).add(change2);
@@ -247,14 +247,14 @@ public class qSM
             OutSeg.get(1).set(oldSegs, MaxDistBest_SSM.get(1) - change2);
         }
         change2 = OutSeg.get(2).get(oldSegs);
-        if (change2 + MaxDistBest_SSM.get(0) > skMagicSost.nn)
+        if (change2 + MaxDistBest_SSM.get(0) > query.seqLength)
         {
-            MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) - (change2 + MaxDistBest_SSM.get(0) - skMagicSost.nn));
+            MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) - (change2 + MaxDistBest_SSM.get(0) - query.seqLength));
         }
         // extend the match to the left, then to the right
         if (MaxDistBest_SSM.get(0) > radius)
         {
-            change2 = (int) (distCGR(getForward(OutSeg.get(1).get(oldSegs)), skMagicSost.getForward(OutSeg.get(2).get(oldSegs))) - 1);
+            change2 = (int) (distCGR(getForward(OutSeg.get(1).get(oldSegs)), query.getForward(OutSeg.get(2).get(oldSegs))) - 1);
             change2 = Math.min(change2, Math.min(OutSeg.get(1).get(oldSegs), OutSeg.get(2).get(oldSegs)));
             while (change2 > 0 && loopI < 200)
             {
@@ -262,17 +262,17 @@ public class qSM
                 OutSeg.get(2).set(oldSegs, OutSeg.get(2).get(oldSegs) - change2);
                 MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) + change2);
                 //recalculate change2
-                change2 = (int) (distCGR(getForward(OutSeg.get(1).get(oldSegs)), skMagicSost.getForward(OutSeg.get(2).get(oldSegs))) - 1);
+                change2 = (int) (distCGR(getForward(OutSeg.get(1).get(oldSegs)), query.getForward(OutSeg.get(2).get(oldSegs))) - 1);
                 change2 = Math.min(change2, Math.min(OutSeg.get(1).get(oldSegs), OutSeg.get(2).get(oldSegs)));
                 loopI++;
             }
-            change2 = (int) (distCGR(getBackward(OutSeg.get(1).get(oldSegs) + MaxDistBest_SSM.get(0) - 1), skMagicSost.getBackward(OutSeg.get(2).get(oldSegs) + MaxDistBest_SSM.get(0) - 1)) - 1);
-            change2 = Math.min(change2, Math.min(nn - OutSeg.get(1).get(oldSegs), skMagicSost.nn - OutSeg.get(2).get(oldSegs)) - MaxDistBest_SSM.get(0));
+            change2 = (int) (distCGR(getBackward(OutSeg.get(1).get(oldSegs) + MaxDistBest_SSM.get(0) - 1), query.getBackward(OutSeg.get(2).get(oldSegs) + MaxDistBest_SSM.get(0) - 1)) - 1);
+            change2 = Math.min(change2, Math.min(seqLength - OutSeg.get(1).get(oldSegs), query.seqLength - OutSeg.get(2).get(oldSegs)) - MaxDistBest_SSM.get(0));
             while (change2 > 0 && loopI < 200)
             {
                 MaxDistBest_SSM.set(0, MaxDistBest_SSM.get(0) + change2);
-                change2 = (int) (distCGR(getBackward(OutSeg.get(1).get(oldSegs) + MaxDistBest_SSM.get(0) - 1), skMagicSost.getBackward(OutSeg.get(2).get(oldSegs) + MaxDistBest_SSM.get(0) - 1)) - 1);
-                change2 = Math.min(change2, Math.min(nn - OutSeg.get(1).get(oldSegs), skMagicSost.nn - OutSeg.get(2).get(oldSegs)) - MaxDistBest_SSM.get(0));
+                change2 = (int) (distCGR(getBackward(OutSeg.get(1).get(oldSegs) + MaxDistBest_SSM.get(0) - 1), query.getBackward(OutSeg.get(2).get(oldSegs) + MaxDistBest_SSM.get(0) - 1)) - 1);
+                change2 = Math.min(change2, Math.min(seqLength - OutSeg.get(1).get(oldSegs), query.seqLength - OutSeg.get(2).get(oldSegs)) - MaxDistBest_SSM.get(0));
                 loopI++;
             }
 
@@ -286,8 +286,8 @@ public class qSM
         {
             int minLenInner = (int) Math.floor(minSubSeqLen / 2);
             this.loop++;
-            OutSeg = innerMagic(start, start + minLenInner, skMagicSost, OutSeg, minLenInner);
-            OutSeg = innerMagic(start + minLenInner + 1, stop, skMagicSost, OutSeg, minLenInner);
+            OutSeg = innerMagic(start, start + minLenInner, query, OutSeg, minLenInner);
+            OutSeg = innerMagic(start + minLenInner + 1, stop, query, OutSeg, minLenInner);
         }
         return OutSeg;
     }
@@ -317,7 +317,7 @@ public class qSM
     {
         int s = alphabet.length();
         int n = seq.length();
-        nn = n;
+        seqLength = n;
         int d = (int) Math.ceil(Utils.log2(s)), shift = (int) Math.pow(2, d), j = 0;
         int[][] pcgr = new int[d][n];
         forward = new Matrix(d, n);

@@ -27,7 +27,7 @@ public class DesignBed implements Location {
     private int start;
     private int stop;
     private qSM fmr = null;
-    ConcurrentHashMap<Integer, TIntList> allthatJazz = new ConcurrentHashMap<>();
+    ConcurrentHashMap<Integer, TIntList> matchCounts = new ConcurrentHashMap<>();
 
     public qSM getFmr() {
         return fmr;
@@ -118,8 +118,8 @@ public class DesignBed implements Location {
             }
         }
         IntConsumer action = (int element) -> {
-            allthatJazz.put(element, new TIntArrayList());
-            allthatJazz.get(element).add(0);
+            matchCounts.put(element, new TIntArrayList());
+            matchCounts.get(element).add(0);
 
         };
         IntStream.range(0, (stop - start)).forEach(action);
@@ -138,8 +138,8 @@ public class DesignBed implements Location {
         }
 
         IntConsumer action = (int element) -> {
-            allthatJazz.put(element, new TIntArrayList());
-            allthatJazz.get(element).add(0);
+            matchCounts.put(element, new TIntArrayList());
+            matchCounts.get(element).add(0);
 
         };
         IntStream.range(0, (end - start)).forEach(action);
@@ -179,15 +179,15 @@ public class DesignBed implements Location {
 
                 if (!hit.isEmpty() && hit.get(0).get(0) == 0) {
                     IntConsumer ic = (int element) -> {
-                        TIntList v = allthatJazz.get(element);
+                        TIntList v = matchCounts.get(element);
                         v.set(0, v.get(0) + 1);
 
                     };
                     IntStream.range(positions[i] + r.getAlignmentStart() - start - 1, positions[i + 1] + r.getAlignmentStart() - start - 1).forEach(ic);
 
                 }
-            } catch (Exception aa) {
-                aa.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         return this;

@@ -116,18 +116,18 @@ public class PreprocessedStreamer implements IntervalProvider {
 
     }
 
-    public PreprocessedStreamer(String backbone, String sampleBam, String cytoband_, int mode, int mthod, Path output) throws Exception {
+    public PreprocessedStreamer(String backbone, String sampleBam, String cytoband_, int mode, int method, Path output) throws Exception {
         this.backbone = new File(backbone).toPath();
         this.mode = mode;
-        this.method = mthod;
+        this.method = method;
         this.output = output;
         this.designFilter = new ArrayList<>();
         
         try {
             FileUtils.deleteQuietly(this.output.toFile());
             Files.createFile(this.output);
-        } catch (IOException aa) {
-            aa.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
         this.factory = SamReaderFactory.makeDefault()
                 .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
@@ -135,11 +135,11 @@ public class PreprocessedStreamer implements IntervalProvider {
 
     }
 
-    public PreprocessedStreamer(Path backbone, Path sampleBam, Path cytoband_, int mode, int mthod, float threshold,
+    public PreprocessedStreamer(Path backbone, Path sampleBam, Path cytoband_, int mode, int method, float threshold,
             Path output, boolean discardNonUnique) throws Exception {
         this.backbone = backbone;
         this.mode = mode;
-        this.method = mthod;
+        this.method = method;
         this.output = output;
         this.designFilter = new ArrayList<>();
         this.discardNonUnique = discardNonUnique;
@@ -147,8 +147,8 @@ public class PreprocessedStreamer implements IntervalProvider {
         try {
             FileUtils.deleteQuietly(this.output.toFile());
             Files.createFile(this.output);
-        } catch (IOException aa) {
-            aa.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
         this.factory = SamReaderFactory.makeDefault()
                 .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
@@ -204,48 +204,48 @@ public class PreprocessedStreamer implements IntervalProvider {
         if (backboneBeds.isEmpty()) {
             throw new IOException("all backbone intervals were filtered out; does the file have hits and other columns?");
         }
-        Consumer<ChromosomeArmSequenceRecord> fun1
+        Consumer<ChromosomeArmSequenceRecord> updateChromosome
                 = (t) -> {
                     
-                    List<Location> BedHits = backboneBeds.get(Utils.ChrAsInt(t.getSequenceName()));
-                    if (BedHits == null) {
+                    List<Location> bedHits = backboneBeds.get(Utils.ChrAsInt(t.getSequenceName()));
+                    if (bedHits == null) {
                         return;
                     }
                     List<ChromosomeArmSequenceRecord> refSplits
                                     = t.getSplits();
                             try {
-                                BedHits = Update(BedHits.parallelStream(), t)
+                                bedHits = Update(bedHits.parallelStream(), t)
                                         .sorted(UtilFunctions.locationComparator)
                                         .collect(Collectors.toList());
-                                backboneBeds.put(Utils.ChrAsInt(t.getSequenceName()), BedHits);
+                                backboneBeds.put(Utils.ChrAsInt(t.getSequenceName()), bedHits);
                                 System.out.println(t.getSequenceName());
-                            } catch (Exception aa) {
-                                aa.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                         };
                         
-                        sequences.stream().parallel().forEach(fun1);
+                        sequences.stream().parallel().forEach(updateChromosome);
 
-        IntConsumer fun = (int t) -> {
+        IntConsumer chunks = (int t) -> {
             switch (t) {
                 case 0: {
-                    sequences.stream().limit(5).parallel().forEach(fun1);
+                    sequences.stream().limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 1: {
-                    sequences.stream().skip(5).limit(5).parallel().forEach(fun1);
+                    sequences.stream().skip(5).limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 2: {
-                    sequences.stream().skip(10).limit(5).parallel().forEach(fun1);
+                    sequences.stream().skip(10).limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 3: {
-                    sequences.stream().skip(15).limit(5).parallel().forEach(fun1);
+                    sequences.stream().skip(15).limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 4: {
-                    sequences.stream().skip(20).parallel().forEach(fun1);
+                    sequences.stream().skip(20).parallel().forEach(updateChromosome);
                     break;
                 }
             }
@@ -277,53 +277,53 @@ public class PreprocessedStreamer implements IntervalProvider {
         if (backboneBeds.isEmpty()) {
             throw new IOException("all backbone intervals were filtered out; does the file have hits and other columns?");
         }
-        Consumer<ChromosomeArmSequenceRecord> fun1
+        Consumer<ChromosomeArmSequenceRecord> updateChromosome
                 = (t) -> {
                     try {
                     
-                    List<Location> BedHits = backboneBeds.get(Utils.ChrAsInt(t.getSequenceName()));
-                    if (BedHits == null) {
+                    List<Location> bedHits = backboneBeds.get(Utils.ChrAsInt(t.getSequenceName()));
+                    if (bedHits == null) {
                         return;
                     }
                     System.out.println(t.getSequenceName());
                             List<ChromosomeArmSequenceRecord> refSplits
                                     = t.getSplits();
                             try {
-                                BedHits = Update(BedHits.parallelStream(), t)
+                                bedHits = Update(bedHits.parallelStream(), t)
                                         .sorted(UtilFunctions.locationComparator)
                                         .collect(Collectors.toList());
-                                backboneBeds.put(Utils.ChrAsInt(t.getSequenceName()), BedHits);
+                                backboneBeds.put(Utils.ChrAsInt(t.getSequenceName()), bedHits);
                                 
-                            } catch (Exception aa) {
-                                aa.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
-                    } catch (Exception aa) {
-                                aa.printStackTrace();
+                    } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                         };
                         
-                        sequences.stream().parallel().forEach(fun1);
+                        sequences.stream().parallel().forEach(updateChromosome);
 
-        IntConsumer fun = (int t) -> {
+        IntConsumer chunks = (int t) -> {
             switch (t) {
                 case 0: {
-                    sequences.stream().limit(5).parallel().forEach(fun1);
+                    sequences.stream().limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 1: {
-                    sequences.stream().skip(5).limit(5).parallel().forEach(fun1);
+                    sequences.stream().skip(5).limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 2: {
-                    sequences.stream().skip(10).limit(5).parallel().forEach(fun1);
+                    sequences.stream().skip(10).limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 3: {
-                    sequences.stream().skip(15).limit(5).parallel().forEach(fun1);
+                    sequences.stream().skip(15).limit(5).parallel().forEach(updateChromosome);
                     break;
                 }
                 case 4: {
-                    sequences.stream().skip(20).parallel().forEach(fun1);
+                    sequences.stream().skip(20).parallel().forEach(updateChromosome);
                     break;
                 }
             }
@@ -331,18 +331,18 @@ public class PreprocessedStreamer implements IntervalProvider {
     }
  
    
-    private Stream<Location> Update(Stream<Location> backBOnes, ChromosomeArmSequenceRecord chr) throws Exception {
+    private Stream<Location> Update(Stream<Location> backbones, ChromosomeArmSequenceRecord chr) throws Exception {
         
         List<ChromosomeArmSequenceRecord> chrSplits = chr.getSplits();
         
-        return backBOnes.map((Location t) -> {
+        return backbones.map((Location t) -> {
             final SamReader sample = bamReaderPool.getSampleReader();
             try {
                 t=(Location) updater.updateInterval(sample,(DesignBed)t);
                 
                 
-            } catch (Exception aa) {
-                throw new RuntimeException(aa);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
             } finally {
                 bamReaderPool.closeSampleReader(sample);
             }
@@ -361,17 +361,17 @@ public class PreprocessedStreamer implements IntervalProvider {
         String genome=args[4];
         try{
             SnppetParamsPredicates params=new SnppetParamsPredicates(new File(bedFile).toPath(), null, null, false, false);
-            SnppetUpdater update = new SnppetUpdater(params);
+            SnppetUpdater updater = new SnppetUpdater(params);
             ReferenceSequence ref=SequenceFactory.MakeReference(genome);
-            PreprocessedStreamer main = new PreprocessedStreamer(bedFile, bedFile, bedFile, 0, 0, new File(outFile).toPath());
+            PreprocessedStreamer streamer = new PreprocessedStreamer(bedFile, bedFile, bedFile, 0, 0, new File(outFile).toPath());
             try {
-                main.SetUpdater(update);
-                main.Stream(bamFile, bandPath, update,ref);
-            } catch(Exception aa){
-                aa.printStackTrace();
+                streamer.SetUpdater(updater);
+                streamer.Stream(bamFile, bandPath, updater,ref);
+            } catch(Exception ex){
+                ex.printStackTrace();
             }
-        } catch(Exception aa){
-            aa.printStackTrace();
+        } catch(Exception ex){
+            ex.printStackTrace();
         }
         
         
@@ -393,8 +393,8 @@ public class PreprocessedStreamer implements IntervalProvider {
         try {
             FileUtils.deleteQuietly(outputFilteredPath.toFile());
             Files.createFile(outputFilteredPath);
-        } catch (IOException aa) {
-            aa.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
 
     }

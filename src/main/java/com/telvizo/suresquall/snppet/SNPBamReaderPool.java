@@ -20,7 +20,7 @@ public class SNPBamReaderPool {
      */
     public SNPBamReaderPool(String sample) {
         this.sample = sample;
-        intQueue();
+        initQueue();
     }
 
     /**
@@ -50,7 +50,7 @@ public class SNPBamReaderPool {
 
     }
 
-    private void intQueue() {
+    private void initQueue() {
         SamReaderFactory factory = SamReaderFactory.makeDefault()
                 .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                 .validationStringency(ValidationStringency.SILENT);
@@ -71,8 +71,8 @@ public class SNPBamReaderPool {
         sampleQueue.forEach(r -> {
             try {
                 r.close();
-            } catch (Exception aa) {
-                aa.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         });
     }

@@ -67,7 +67,7 @@ public class PreprocessedStreamerTest {
         assertArrayEquals(new int[]{0, 11}, region.getPositionsOfM(TestData.read(header, "r", "chr1", 1190, "20M2I5M", "A".repeat(27), 0)));
         // a reference read starting 10 bases before the region counts from the region's first base
         region.add(TestData.read(header, "r", "chr1", 991, "50M", TestData.bases(data.chr1, 991, 50), 0));
-        assertEquals(List.of(1, 1, 0), List.of(region.allthatJazz.get(0).get(0), region.allthatJazz.get(39).get(0), region.allthatJazz.get(40).get(0)));
+        assertEquals(List.of(1, 1, 0), List.of(region.matchCounts.get(0).get(0), region.matchCounts.get(39).get(0), region.matchCounts.get(40).get(0)));
         assertTrue(new DesignBed("chr2\t1000\t1200", SequenceFactory.MakeReference(data.fasta.toString())).isBad(), "no reference for chr2");
     }
 
@@ -83,6 +83,6 @@ public class PreprocessedStreamerTest {
     }
 
     private static int matches(DesignBed bed) {
-        return bed.allthatJazz.values().stream().mapToInt(counts -> counts.get(0)).max().getAsInt();
+        return bed.matchCounts.values().stream().mapToInt(counts -> counts.get(0)).max().getAsInt();
     }
 }
