@@ -48,7 +48,7 @@ public class WindmillModel {
         // the prior for i alternate alleles is theta / i
         double sum = 0.0;
         for ( int i = 1; i <= N; i++) {
-            final double value = theta / (double)i;
+            final double value = theta / i;
             priors[i] = Math.log10(value);
             sum += value;
         }
@@ -231,8 +231,7 @@ public class WindmillModel {
             if (t.base1 == alt && t.base2 == alt )
                 h = temp;
         }
-        double [] d = {r,het,h};
-        return d;
+        return new double[]{r,het,h};
     }
     public static double[] extractRefHetHom(double[] likelihoods, byte ref, byte alt, GeneralizedGenotype[] values) {
         double r = 0.0;
@@ -247,8 +246,7 @@ public class WindmillModel {
             if (t.base1 == alt && t.base2 == alt )
                 h = temp;
         }
-        double [] d = {r,het,h};
-        return d;
+        return new double[]{r,het,h};
     }
     public double[] getGenotypeLikelihoods(Var v, byte alt) {
         final int qAlt = v.getQuals().get(alt);
@@ -324,8 +322,7 @@ public class WindmillModel {
             for (int bj = bi; bj < alist.size(); ++bj) {
                 if (alt.get(alist.get(bj)) == 0) continue;
                 try {
-                    GeneralizedGenotype gg = GeneralizedGenotype.createDiploidGenotype(alist.get(bi),alist.get(bj));
-                    temp.add(gg);
+                    temp.add(GeneralizedGenotype.createDiploidGenotype(alist.get(bi),alist.get(bj)));
                 } catch (Exception ignored) {
                 }
             }
@@ -407,9 +404,7 @@ public class WindmillModel {
             return ".";
         double[] g = new double[values.length];
         for (int i = 0; i < values.length; ++i) {
-            GeneralizedGenotype gc = values[i];
-            int ord = gc.ordinal();
-            g[i] = GLs[ord];
+            g[i] = GLs[values[i].ordinal()];
         }
 
         final StringBuilder s = new StringBuilder();

@@ -203,7 +203,7 @@ public class WindmillStreamer implements IntervalProvider {
                 try {
                     Stream<String> lines = Files.lines(this.params.getDesign());
 
-                    try (Stream<String> observings = (Stream<String>)lines.parallel().filter(isLineOnSequence).parallel())
+                    try (Stream<String> observings = lines.parallel().filter(isLineOnSequence).parallel())
                     {
                         System.out.println(sequence.getSequenceName());
                         long windowCount = this.UpdateThrough(observings
@@ -446,8 +446,6 @@ public class WindmillStreamer implements IntervalProvider {
         String bamPath = args[1];
 
         System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", numCores);
-
-        String bamPathOncoSeq = "C:\\Users\\jdoe\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\L001_I001_EL_SCS_ILS_A_072115_1.bam";
 
         Path cytoBandFilePath = new File(args[2]).toPath();
         String vcfPath = args[3];

@@ -68,7 +68,6 @@ public class WindmillUpdater implements IntervalUpdater {
 
     private Wind updateInterval(Stream<SAMRecord> reads, Wind wind) {
         try {
-            int yes = 0;
             // inspection of reads spanning a fixed chr7 position; results are not used
             if (wind.getChr() == 7 && (wind.getStart() < 148106477 && wind.getStop() > 148106477)) {
                 List<SAMRecord> records = reads.collect(Collectors.toList());

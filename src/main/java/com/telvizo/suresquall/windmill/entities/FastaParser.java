@@ -131,7 +131,6 @@ public final class FastaParser {
 				hasNext = false;
 				return -1;
 			}
-			char firstChar = (char) firstByte;
 			if (firstByte == '>') {
 				hasNext = true;
 				return -1;

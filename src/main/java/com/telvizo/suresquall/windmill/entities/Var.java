@@ -24,8 +24,8 @@ public class Var {
     private boolean completelyFiltered = false;
     private String filterRationale = "";
     private int LocationIndex = -1;
-    private byte refBase = (byte) 'N';
-    private byte nBase = (byte) 'N';
+    private byte refBase = 'N';
+    private byte nBase = 'N';
 
     private int refCount = 0;
     private int refQual = -1;
@@ -48,8 +48,8 @@ public class Var {
     private double score = -1.0;
     private int callQuality = -1;
 	private int varType = -1;
-	private byte insQuality = (byte) 0;
-	private byte insRefQuality = (byte) 0;
+	private byte insQuality = 0;
+	private byte insRefQuality = 0;
 	
 	private ConcurrentHashMap<Byte, Integer> five = new ConcurrentHashMap<>();
 	private ConcurrentHashMap<Byte, Integer> three = new ConcurrentHashMap<>();
@@ -182,7 +182,7 @@ public class Var {
      * @param rev True  if on reverse strand false if forward
      */
     public Var addBase(byte base, boolean rev, int qual, int fiveP, int threeP){
-    	if ((char)base == 'N') {
+    	if (base == 'N') {
     		return this;
     	}
     	if (rev) {
@@ -272,18 +272,18 @@ public class Var {
     }
 
     public Var addRefBase(byte refBase, boolean rev, int qual){
-    	if ((char)refBase == 'N') {
+    	if (refBase == 'N') {
     		return this;
     	}
         if(rev){
-            if (this.refBase == (byte) 'N') {
+            if (this.refBase == 'N') {
                 this.refBase = refBase;
             }
             refCount++;
             isRef = true;
             refStrands.set(1, refStrands.get(1) + 1);
         }else{
-            if (this.refBase == (byte) 'N') {
+            if (this.refBase == 'N') {
                 this.refBase = refBase;
             }
             refCount ++;
@@ -374,7 +374,7 @@ public class Var {
     		
     		
     		int total = alts.values().stream().mapToInt(i -> i).sum() + refCount;
-    		String dstr = refCount + "," + (int) alts.get(alt) + "," + "0,0";
+    		String dstr = refCount + "," + alts.get(alt) + "," + "0,0";
     		String istr = "DP=" +  total + ";" +"DP4=" +  dstr + ";" + "AF1=" + ((float) alts.get(alt) / total)+ gt;
     	
     		vstr = str + istr + "\n";
@@ -407,7 +407,6 @@ public class Var {
     		int altct = alts.values().stream().mapToInt(i -> i).sum();
     		int total = getTotal();
     		String dstr = getDP4String(alt);
-    		float af = (float) altct/ (float) total;
     		StringBuffer mystr = new StringBuffer();
     		
     		String seper = ";";
@@ -469,28 +468,27 @@ public class Var {
 		
 	}
     public String getGenotype(byte key) {
-		if (key == (byte) 'N') {
+		if (key == 'N') {
 			return "N" + refBase;
 		}
 		WindmillModel mod = new WindmillModel(2, 0.0001f);
 		
-		byte br1 = getRefBase();
 
-		if (refBase == (byte) 'N') {
+		if (refBase == 'N') {
 			return "1/1" + ":0,255,255:255";
 		}
 		
-		double[] likelihoods = mod.getGenotypeLikelihoods(this, (byte) key);
+		double[] likelihoods = mod.getGenotypeLikelihoods(this, key);
 		int idx = -1;
 		double min = Double.POSITIVE_INFINITY;
-		GeneralizedGenotype minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) key);
+		GeneralizedGenotype minGT = GeneralizedGenotype.createDiploidGenotype(refBase, key);
 		
 		 GeneralizedGenotype[] mygenotypes = new GeneralizedGenotype[3];
-	        mygenotypes[0] = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) br1);
-	        mygenotypes[1] = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) key);
-	        mygenotypes[2] = GeneralizedGenotype.createDiploidGenotype((byte) key, (byte) key);
+	        mygenotypes[0] = GeneralizedGenotype.createDiploidGenotype(refBase, refBase);
+	        mygenotypes[1] = GeneralizedGenotype.createDiploidGenotype(refBase, key);
+	        mygenotypes[2] = GeneralizedGenotype.createDiploidGenotype(key, key);
 	   
-	    mod.extractRefHetHom(likelihoods, (byte) br1, (byte) key, mygenotypes);
+	    mod.extractRefHetHom(likelihoods, refBase, key, mygenotypes);
 		
 		String str = mod.convertLikelihoodsToPLString(likelihoods, mygenotypes);
 		String[] tmp = str.split(",");
@@ -508,15 +506,15 @@ public class Var {
 		switch (idx) {
 		case 0:
 			 ret = "0/0";
-			 minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) br1);
+			 minGT = GeneralizedGenotype.createDiploidGenotype(refBase, refBase);
 			break;
 		case 1:
 			 ret = "1/0";
-			 minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) key);
+			 minGT = GeneralizedGenotype.createDiploidGenotype(refBase, key);
 			break;
 		case 2:
 			 ret = "1/1";
-			 minGT = GeneralizedGenotype.createDiploidGenotype((byte) key, (byte) key);
+			 minGT = GeneralizedGenotype.createDiploidGenotype(key, key);
 			break;
 
 		default:
@@ -540,23 +538,22 @@ public class Var {
 	}
 
 	public int calcQuality(byte key) {
-		if (key == (byte) 'N') {
+		if (key == 'N') {
 			return 0;
 		}
 		WindmillModel mod = new WindmillModel(2, 0.0001f);
-		byte br1 = getRefBase();
-		if (refBase == (byte) 'N') {
+		if (refBase == 'N') {
 			return 255;
 		}
-		double[] likelihoods = mod.getGenotypeLikelihoods(this, (byte) key);
+		double[] likelihoods = mod.getGenotypeLikelihoods(this, key);
 		double qual = -1;
-		GeneralizedGenotype minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) key);
+		GeneralizedGenotype minGT = GeneralizedGenotype.createDiploidGenotype(refBase, key);
 		GeneralizedGenotype[] mygenotypes = new GeneralizedGenotype[3];
-		mygenotypes[0] = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) br1);
-		mygenotypes[1] = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) key);
-		mygenotypes[2] = GeneralizedGenotype.createDiploidGenotype((byte) key, (byte) key);
+		mygenotypes[0] = GeneralizedGenotype.createDiploidGenotype(refBase, refBase);
+		mygenotypes[1] = GeneralizedGenotype.createDiploidGenotype(refBase, key);
+		mygenotypes[2] = GeneralizedGenotype.createDiploidGenotype(key, key);
 
-		mod.extractRefHetHom(likelihoods, (byte) br1, (byte) key, mygenotypes);
+		mod.extractRefHetHom(likelihoods, refBase, key, mygenotypes);
 		String str = mod.convertLikelihoodsToPLString(likelihoods, mygenotypes);
 		int idx = -1;
 		String[] tmp = str.split(",");
@@ -574,7 +571,7 @@ public class Var {
 		switch (idx) {
 			case 0:
 				ret = "1/0";
-				minGT = GeneralizedGenotype.createDiploidGenotype((byte) br1, (byte) br1);
+				minGT = GeneralizedGenotype.createDiploidGenotype(refBase, refBase);
 
 				break;
 			case 1:
@@ -582,7 +579,7 @@ public class Var {
 				break;
 			case 2:
 				ret = "1/1";
-				minGT = GeneralizedGenotype.createDiploidGenotype((byte) key, (byte) key);
+				minGT = GeneralizedGenotype.createDiploidGenotype(key, key);
 				break;
 
 			default:
@@ -594,13 +591,12 @@ public class Var {
 
    public double Likelihood(byte ref, byte a, double er){
 	   double l = 0.0;
-	   final double emp = er;
 	   Function<Byte, Double> ff = (k)->{
-		   double ee = Math.pow(10.0,(double)quals.get(k) / (double)(-10));
+		   double ee = Math.pow(10.0,quals.get(k) / -10.0);
 		   if(k == a){
-			   return Math.log10( (emp*ee)/3.0 + ((1.0-emp)*(1.0-ee))    );
+			   return Math.log10( (er*ee)/3.0 + ((1.0-er)*(1.0-ee))    );
 		   }else if(k == ref){
-			   return Math.log10( emp*(1.0-ee) + ((1.0-emp)*ee)/3.0  );
+			   return Math.log10( er*(1.0-ee) + ((1.0-er)*ee)/3.0  );
 		   }
 		   return Math.log10( (2.0*ee)/3.0 );
 	   };
@@ -617,10 +613,9 @@ public class Var {
 		   Function<Byte, Double> ff = (k)->{
 			   int qual = quals.get(k);
 			   int altCount = alts.get(k);
-			   double ee = Math.pow(10.0,(double)qual / (double)(-10));
+			   double ee = Math.pow(10.0,qual / -10.0);
 			   if(k == refBase){
-				   int qual2 = refQual;
-				   double ee2 = Math.pow(10.0,(double)qual2 / (double)(-10));
+				   double ee2 = Math.pow(10.0,refQual / -10.0);
 				   return refCount * Math.log10( (er*ee2)/3.0 + ((1.0-er)*(1.0-ee2)) );
 			   }
 			   if(k == a){
@@ -663,7 +658,7 @@ public class Var {
 			if (af > 0) {
 				return af;
 			} else {
-				return ((double)alts.get(a))/(double)getTotal();
+				return (double) alts.get(a) / getTotal();
 			}
 		}else{
 			return -1.0;
@@ -776,8 +771,7 @@ public class Var {
 		double ff = Math.pow(10,score);
 
 		double er = 1.34 * ErrorFunction.errorFunctionInverse(1.0-(ff)/(ff+1.0)) / Math.sqrt(2.0);
-		int callQuality = Math.min(255, (int) ((255.0) * (-10*Utils.log10(er))));
-		return callQuality;
+		return Math.min(255, (int) ((255.0) * (-10*Utils.log10(er))));
 	}
 
 	/**
@@ -792,7 +786,7 @@ public class Var {
                alts.remove(k);
            }
            if(!( five.isEmpty() )){
-        	   int ratio = (int) Math.round((double)(five.get(k)) / (double) ((int)v));
+        	   int ratio = (int) Math.round((double) five.get(k) / v);
                if(ratio < ratio5p){
 
                    alts.remove(k);
@@ -815,7 +809,7 @@ public class Var {
                alts.remove(k);
           }
            if(!( three.isEmpty() ) ){
-        	   int ratio = (int) Math.round((double)(three.get(k)) / (double) ((int)v));
+        	   int ratio = (int) Math.round((double) three.get(k) / v);
                if(ratio < ratio3p){
                    alts.remove(k);
                }
@@ -862,7 +856,7 @@ public class Var {
 	    	   
 	    	   double af2 = CalculateAF(k);
 	    	   if (af2 < 0.7) {
-	    		   int diff  = Math.abs(refQual - ((int)quals.get(k)));
+	    		   int diff  = Math.abs(refQual - quals.get(k));
 	    		   if(diff > minQualityDifference){
 	   	               l.add(k);
 	   	           }
@@ -918,8 +912,7 @@ public class Var {
 	}
 
     public int[] getDP4(byte key) {
-    	int[] ret = {Math.max(refStrands.get(0), 0), Math.max(refStrands.get(1),0), Math.max(strands.get(key).get(0), 0), Math.max(strands.get(key).get(1),0)} ;
-        return ret;
+    	return new int[]{Math.max(refStrands.get(0), 0), Math.max(refStrands.get(1),0), Math.max(strands.get(key).get(0), 0), Math.max(strands.get(key).get(1),0)};
     }
 
 	public void addIns(String key, byte insertionQuality) {

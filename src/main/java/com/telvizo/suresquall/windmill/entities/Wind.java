@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.function.IntUnaryOperator;
@@ -519,7 +518,6 @@ public class Wind implements Location {
 				String chrstring = Chr + tab + varpos + tab + "." + tab;
 				vars += variants.get(varpos).toVarString(chrstring);
 			}
-			String format = "GT:PL:GQ" + tab + "1/1:0,12,32:10";
 			allvars = vars;
 			if (this.isHasIns()) {
 				insertions
@@ -531,7 +529,7 @@ public class Wind implements Location {
 									String ref = String.valueOf((char) v
 											.getRefBase());
 									String alt = ref
-											+ (String) v.getInsAlt().keys()
+											+ v.getInsAlt().keys()
 													.nextElement();
 
 									if (!alt.equalsIgnoreCase(ref)) {
@@ -543,13 +541,13 @@ public class Wind implements Location {
 												+ alt + tab
 												+ Math.max(params.getCallQT(), 150) + tab
 												+ "Pass" + tab;
-										double ar = (double) (v.getInsAlt()
+										double ar = v.getInsAlt()
 												.get(v.getInsAlt().keySet()
-														.stream().findFirst().get()));
+														.stream().findFirst().get());
 										int refforin = Math.abs(refs[k - start])
 												+ (int) ar;
-										double af = (double) Math.min(
-												(double) ar / ((double) (refforin)), 1);
+										double af = Math.min(
+												ar / refforin, 1);
 										String dp4 = refs[k - start] + "," + 0
 												+ "," + (int) ar + "," + 0;
 										StringBuffer data = new StringBuffer();
@@ -625,8 +623,8 @@ public class Wind implements Location {
 														.abs(refs[k.get(0)])
 														+ (int) readEvidenceAFTot;
 												double af = Math
-														.min((double) readEvidenceAFTot
-																/ (double) refEvidenceDepth,
+														.min(readEvidenceAFTot
+																/ refEvidenceDepth,
 																1);
 												OptionalDouble refAverage = IntStream
 														.range(k.get(0),
@@ -701,7 +699,6 @@ public class Wind implements Location {
 		WindmillModel model = new WindmillModel(2, 0.0001f);
 		String tab = "\t";
 		String prefix = Chr + tab;
-		String vars = "";
 		Stream.Builder<String> varstream = Stream.builder();
 		if (this.getNumVariantPositions() > 0) {
 			for (Integer varpos : variants.keySet()) {
@@ -728,19 +725,19 @@ public class Wind implements Location {
 									String refBase = String.valueOf((char) varLoc
 											.getRefBase());
 									String altpotential = refBase
-											+ (String) varLoc.getInsAlt()
+											+ varLoc.getInsAlt()
 													.keys().nextElement();
 
 									if (!altpotential
 											.equalsIgnoreCase(refBase)) {
-										String base = (String) varLoc
+										String base = varLoc
 												.getInsAlt()
 												.keySet()
 												.stream()
 												.findFirst()
 												.get();
-										double ar = (double) (varLoc
-												.getInsAlt().get(base));
+										double ar = varLoc
+												.getInsAlt().get(base);
 
 										if ((k - start) < refs.length
 												&& (k - start) > 0
@@ -856,7 +853,7 @@ public class Wind implements Location {
 									if (!delsAlt.isEmpty()
 											&& !delsAlt
 													.equalsIgnoreCase(delsSpan)) {
-										double ar = (double) k.get(2);
+										double ar = k.get(2);
 										int refDel = getRefConsensus(
 												k.get(0), k.get(1));
 										int refforin = refDel + (int) ar;
@@ -865,8 +862,6 @@ public class Wind implements Location {
 												(ar / refforin), 1);
 										if (ar >= indelReadDepth
 												&& aFDel >= indelAF) {
-
-											String defaultvarGT = "GT:PL:GQ\t1/1:0,12,32:10";
 
 											String chrPosition = Chr + tab
 													+ deletionstart + tab + "."
@@ -956,7 +951,7 @@ public class Wind implements Location {
 		} else {
 			varstream
 					.add(prefix + start + tab + "FILTERED" + "\n");
-			return ((Iterable<String>) varstream.build().parallel()::iterator);
+			return varstream.build().parallel()::iterator;
 		}
 
 	}
@@ -965,7 +960,6 @@ public class Wind implements Location {
 		WindmillModel model = new WindmillModel(2, 0.0001f);
 		String tab = "\t";
 		String prefix = Chr + tab;
-		String vars = "";
 		Stream.Builder<String> varstream = Stream.<String> builder();
 		if (this.getNumVariantPositions() > 0) {
 			if (variants != null && !variants.isEmpty()) {
@@ -989,19 +983,19 @@ public class Wind implements Location {
 									String refBase = String.valueOf((char) varLoc
 											.getRefBase());
 									String altpotential = refBase
-											+ (String) varLoc.getInsAlt()
+											+ varLoc.getInsAlt()
 													.keys().nextElement();
 
 									if (!altpotential
 											.equalsIgnoreCase(refBase)) {
-										String base = (String) varLoc
+										String base = varLoc
 												.getInsAlt()
 												.keySet()
 												.stream()
 												.findFirst()
 												.get();
-										double ar = (double) (varLoc
-												.getInsAlt().get(base));
+										double ar = varLoc
+												.getInsAlt().get(base);
 
 										if ((k - start) < refs.length
 												&& (k - start) > 0
@@ -1111,7 +1105,7 @@ public class Wind implements Location {
 									if (!delsAlt.isEmpty()
 											&& !delsAlt
 													.equalsIgnoreCase(delsSpan)) {
-										double ar = (double) k.get(2);
+										double ar = k.get(2);
 										int refDel = getRefConsensus(
 												k.get(0), k.get(1));
 										int refforin = refDel + (int) ar;
@@ -1120,8 +1114,6 @@ public class Wind implements Location {
 												(ar / refforin), 1);
 										if (ar >= indelReadDepth
 												&& aFDel >= indelAF) {
-
-											String defaultvarGT = "GT:PL:GQ\t1/1:0,12,32:10";
 
 											String chrPosition = Chr + tab
 													+ deletionstart + tab + "."
@@ -1207,7 +1199,7 @@ public class Wind implements Location {
 		} else {
 			varstream
 					.add(prefix + start + tab + "FILTERED" + "\n");
-			return ((Stream<String>) varstream.build()).collect(Collectors
+			return varstream.build().collect(Collectors
 					.toList());
 		}
 
@@ -1551,10 +1543,6 @@ public class Wind implements Location {
 					.collect(
 							Collectors.toList());
 			if (correction != null && !correction.isEmpty()) {
-				BiConsumer<Integer, Var> removeEl = (k, v) -> {
-					if (v.isCompletelyFiltered())
-						variants.remove(k);
-				};
 				Consumer<Integer> removeElKey = k -> {
 					if (variants.get(k).isCompletelyFiltered())
 						variants.remove(k);
@@ -1601,8 +1589,6 @@ public class Wind implements Location {
 				.getAlignmentBlocks();
 		if (blocks == null || blocks.isEmpty())
 			return this;
-		byte[] local_readBases = rec.getReadBases();
-		byte[] local_Quals = rec.getBaseQualities();
 		int readType = getReadType(rec.getCigar(), blocks.size());
 		if (readType == -1)
 			return this;
@@ -1638,8 +1624,6 @@ public class Wind implements Location {
 
 		}
 		blocks = null;
-		local_readBases = null;
-		local_Quals = null;
 
 		return this;
 	}
@@ -1663,7 +1647,6 @@ public class Wind implements Location {
 		for (int[] CoOrdsRelativeSingle : CoOrdsRelativeBlockStart) {
 			if (CoOrdsRelativeSingle != null && CoOrdsRelativeSingle.length >= 5) {
 				byte[] ref;
-				int alignmentIndex = CoOrdsRelativeSingle[0];
 				if (CoOrdsRelativeSingle[2] < CoOrdsRelativeSingle[1]
 						|| CoOrdsRelativeSingle[4] < CoOrdsRelativeSingle[3])
 					continue;
@@ -1694,7 +1677,6 @@ public class Wind implements Location {
 								.println(" should  not happen, indices mismatch");
 						continue;
 					}
-					int alignmentStart = 0;
 					for (int j = 0; j < ref.length; j++) {
 						int indexreadpos = CoOrdsRelativeSingle[3] + j;
 						int indexreadposrev = rec.getReadLength()
@@ -1784,7 +1766,6 @@ public class Wind implements Location {
 					} else
 						continue;
 				} else {
-					int alignmentIndex = CoOrdsRelativeSingle[0];
 					if (CoOrdsRelativeSingle[2] < CoOrdsRelativeSingle[1]
 							|| CoOrdsRelativeSingle[4] < CoOrdsRelativeSingle[3])
 						continue;
@@ -2358,7 +2339,7 @@ public class Wind implements Location {
 				if (indexRefinRead < refInd.length
 						&& currstart < local_Quals.length)
 				{
-					refInd[indexRefinRead] = (byte) local_Quals[currstart];}
+					refInd[indexRefinRead] = local_Quals[currstart];}
 				refstart += elements.get(i).getLength();
 				currstart = (i == pos ? currstart - 1 - possage : currstart) + (e.getOperator().consumesReadBases() ? e.getLength() : 0);
 			} else if (elements.get(i).getOperator().consumesReadBases()) {
@@ -2498,7 +2479,7 @@ public class Wind implements Location {
 
 				int indexRefinRead = Math.max(rec.getReferencePositionAtReadPosition(currstart) - start, 0);
 				if (indexRefinRead < refInd.length && currstart < local_Quals.length) {
-					refInd[indexRefinRead] = (byte) local_Quals[currstart];
+					refInd[indexRefinRead] = local_Quals[currstart];
 				}
 				refstart += elements.get(i).getLength();
 			} else if (elements.get(i).getOperator().consumesReadBases()) {
