@@ -19,9 +19,8 @@ public class CheckReadScores
             .open(new File(args[0]))
             .iterator();
         int[] pos = {957566, 957655 ,957472};
-        int a = pos[0];
         Set<Integer> posSet = new HashSet<>();
-        posSet.add(a);
+        posSet.add(pos[0]);
         posSet.add(pos[1]);
         posSet.add(pos[2]);
         

@@ -87,7 +87,7 @@ public class qCGR
             int s = alphabet.length();
             int n = seq.length();
 
-            int d = (int) Math.ceil(Utils.log2(s)), shift = (int) Math.pow(2, d), j = 0;
+            int d = (int) Math.ceil(Utils.log2(s)), shift = (int) Math.pow(2, d);
             int[][] pcgr = new int[d][n];
             forward = new ArrayList<>();
             backward = new ArrayList<>();
@@ -122,9 +122,9 @@ public class qCGR
         double[] res = new double[ubcgr.length];
 
         seed = Math.random();
-        res[0] = seed + ((double) ubcgr[0] - seed) / 2d;
-        IntStream.range(0, len).sequential().forEach(e -> seed += ((double) ubcgr[e] - seed) / 2d);
-        IntStream.range(1, len).sequential().forEach(e -> res[e] = res[e - 1] + ((double) ubcgr[e] - res[e - 1]) / 2d);
+        res[0] = seed + (ubcgr[0] - seed) / 2d;
+        IntStream.range(0, len).sequential().forEach(e -> seed += (ubcgr[e] - seed) / 2d);
+        IntStream.range(1, len).sequential().forEach(e -> res[e] = res[e - 1] + (ubcgr[e] - res[e - 1]) / 2d);
 
         return res;
     }
@@ -133,10 +133,10 @@ public class qCGR
     {
         double[] res = new double[ucgr.length];
         seed = Math.random();
-        res[0] = (seed + ((double) ucgr[0] - seed) / 2d);
+        res[0] = (seed + (ucgr[0] - seed) / 2d);
         int len = ucgr.length;
-        IntStream.range(0, len).sequential().forEach(e -> seed += ((double) ucgr[e] - seed) / 2d);
-        IntStream.range(1, len).sequential().forEach(e -> res[e] = res[e - 1] + ((double) ucgr[e] - res[e - 1]) / 2d);
+        IntStream.range(0, len).sequential().forEach(e -> seed += (ucgr[e] - seed) / 2d);
+        IntStream.range(1, len).sequential().forEach(e -> res[e] = res[e - 1] + (ucgr[e] - res[e - 1]) / 2d);
         return res;
     }
 

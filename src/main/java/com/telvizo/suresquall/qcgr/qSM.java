@@ -189,7 +189,7 @@ public class qSM
         int minSubSeqLen = -1;
         if (minLen < 0.0)
         {
-            minSubSeqLen = (int) Math.floor((stop - start) / 2);
+            minSubSeqLen = (stop - start) / 2;
         } else
         {
             minSubSeqLen = minLen;
@@ -284,7 +284,7 @@ public class qSM
         }
         if (OutSeg.get(3).get(OutSeg.get(4).get(0)) < minSubSeqLen && minSubSeqLen > 1 && this.loop < 100)
         {
-            int minLenInner = (int) Math.floor(minSubSeqLen / 2);
+            int minLenInner = minSubSeqLen / 2;
             this.loop++;
             OutSeg = innerMagic(start, start + minLenInner, query, OutSeg, minLenInner);
             OutSeg = innerMagic(start + minLenInner + 1, stop, query, OutSeg, minLenInner);
@@ -318,7 +318,7 @@ public class qSM
         int s = alphabet.length();
         int n = seq.length();
         seqLength = n;
-        int d = (int) Math.ceil(Utils.log2(s)), shift = (int) Math.pow(2, d), j = 0;
+        int d = (int) Math.ceil(Utils.log2(s)), shift = (int) Math.pow(2, d);
         int[][] pcgr = new int[d][n];
         forward = new Matrix(d, n);
         backward = new Matrix(d, n);
@@ -404,11 +404,11 @@ public class qSM
         int len = ucgr.length;
         int[] ubcgr = IntStream.range(0, len).map(z -> ucgr[len - z - 1]).toArray();
 
-        backward.set(column, len - 1, lastReal + ((double) ubcgr[0] - lastReal) / 2);
+        backward.set(column, len - 1, lastReal + (ubcgr[0] - lastReal) / 2);
 
         for (int i = 1; i < len; i++)
         {
-            backward.set(column, len - i - 1, backward.get(column, len - i) + ((double) ubcgr[i] - backward.get(column, len - i)) / 2);
+            backward.set(column, len - i - 1, backward.get(column, len - i) + (ubcgr[i] - backward.get(column, len - i)) / 2);
         }
 
         double lastRealNew = backward.get(column, 0);
@@ -422,10 +422,10 @@ public class qSM
     private void forward(int[] ucgr, double lastReal, int level, int column)
     {
         int len = ucgr.length;
-        forward.set(column, 0, lastReal + ((double) ucgr[0] - lastReal) / 2);
+        forward.set(column, 0, lastReal + (ucgr[0] - lastReal) / 2);
         for (int i = 1; i < len; i++)
         {
-            forward.set(column, i, forward.get(column, i - 1) + ((double) ucgr[i] - forward.get(column, i - 1)) / 2);
+            forward.set(column, i, forward.get(column, i - 1) + (ucgr[i] - forward.get(column, i - 1)) / 2);
         }
 
         double lastRealNew = forward.get(column, len - 1);

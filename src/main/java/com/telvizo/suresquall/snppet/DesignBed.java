@@ -207,7 +207,6 @@ public class DesignBed implements Location {
 
     public int[] getPositionsOfM(SAMRecord r) {
         int pos = 0;
-        int origpos = pos;
         // offsets are in the read; a read that starts before the region is taken from the region's first base
         int regionStartInRead = 0;
         if (r.getAlignmentStart() <= start) {

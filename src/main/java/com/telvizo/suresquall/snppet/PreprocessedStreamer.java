@@ -211,8 +211,6 @@ public class PreprocessedStreamer implements IntervalProvider {
                     if (bedHits == null) {
                         return;
                     }
-                    List<ChromosomeArmSequenceRecord> refSplits
-                                    = t.getSplits();
                             try {
                                 bedHits = Update(bedHits.parallelStream(), t)
                                         .sorted(UtilFunctions.locationComparator)
@@ -286,8 +284,6 @@ public class PreprocessedStreamer implements IntervalProvider {
                         return;
                     }
                     System.out.println(t.getSequenceName());
-                            List<ChromosomeArmSequenceRecord> refSplits
-                                    = t.getSplits();
                             try {
                                 bedHits = Update(bedHits.parallelStream(), t)
                                         .sorted(UtilFunctions.locationComparator)
@@ -333,12 +329,10 @@ public class PreprocessedStreamer implements IntervalProvider {
    
     private Stream<Location> Update(Stream<Location> backbones, ChromosomeArmSequenceRecord chr) throws Exception {
         
-        List<ChromosomeArmSequenceRecord> chrSplits = chr.getSplits();
-        
         return backbones.map((Location t) -> {
             final SamReader sample = bamReaderPool.getSampleReader();
             try {
-                t=(Location) updater.updateInterval(sample,(DesignBed)t);
+                t=updater.updateInterval(sample,(DesignBed)t);
                 
                 
             } catch (Exception ex) {
@@ -354,7 +348,6 @@ public class PreprocessedStreamer implements IntervalProvider {
         long start=System.nanoTime();
         String bedFile=args[0];
         String bamFile=args[1];
-        String refFile="C:\\Users\\analyst\\Data\\CancerOneSeq\\Aligned_ILSBio_Cancer\\L001_I001_EL_SCS_ILS_A_072115_1.bam";
         String bandFile=args[2];
         Path bandPath=new File(bandFile).toPath();
         String outFile=args[3];

@@ -66,31 +66,31 @@ public class SnppetIntervalProvider implements IntervalProvider {
 
 
 	public void ack(Object msgID) {
-		throw new RuntimeException("ONLY FOR STORM IMPLEMENTATION");
+		throw new RuntimeException(notStorm);
 		
 	}
 
 
 	public void fail(Object msgID) {
-		throw new RuntimeException("ONLY FOR STORM IMPLEMENTATION");
+		throw new RuntimeException(notStorm);
 		
 	}
 
 
 	public  void activate() {
-		throw new RuntimeException("ONLY FOR STORM IMPLEMENTATION");
+		throw new RuntimeException(notStorm);
 		
 	}
 
 
 	public  void deactivate() {
-		throw new RuntimeException("ONLY FOR STORM IMPLEMENTATION");
+		throw new RuntimeException(notStorm);
 		
 	}
 
 
 	public  void nextTuple() {
-		throw new RuntimeException("ONLY FOR STORM IMPLEMENTATION");
+		throw new RuntimeException(notStorm);
 		
 		
 	}

@@ -53,7 +53,6 @@ public class SnppetUpdater implements IntervalUpdater{
 			recNum = 0; 
 			recList.stream().forEach(read -> {updatedIndices(read,bed);});
 			
-			Object object = null;
 			System.out.println(bed.toString());
 		}
 		catch (Exception e){

@@ -159,14 +159,12 @@ public class VariantBed implements Location {
 	}
 
 	public int[] getPositionsOfM(SAMRecord rec){  //positions in terms of deltas - you have to add delta to start and also need position in read, not just reference
-		int arrLenght=0;
-		int offset = 0;int initialOffset = offset;
+		int offset = 0;
 		if (rec.getAlignmentStart()<start){
 			offset += start-rec.getAlignmentStart();
 		}
 		Builder indexCoords = IntStream.builder(); 
 		Cigar cigar = rec.getCigar();
-		int i=0;
 		boolean flag=false;
 		for (CigarElement comp: cigar.getCigarElements()){
 			flag=false;

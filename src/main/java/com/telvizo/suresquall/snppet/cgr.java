@@ -175,14 +175,12 @@ public class cgr {
         String first = "ttgcttgggaa";
 
         first = first.toUpperCase();
-        StringBuilder builder = new StringBuilder(first);
 
         second = second.toUpperCase();
-        StringBuilder builder2 = new StringBuilder(second);
 
         cgr cgr = new cgr();
-        int[] node1 = cgr.hash(builder2.toString());
-        int[] node2 = cgr.hash(builder.toString());
+        int[] node1 = cgr.hash(second);
+        int[] node2 = cgr.hash(first);
         int k = cgr.rlce(node1,node2);
         System.out.println(k);
         System.out.println("done" + cgr.isSuffix(node1, node2));

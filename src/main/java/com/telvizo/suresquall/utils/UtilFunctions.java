@@ -8,11 +8,11 @@ import java.util.Comparator;
 public class UtilFunctions {
 
 	public static Comparator<? super Location> locationComparator = (a, b) -> {
-		int compare = Integer.valueOf(a.getChr()).compareTo(Integer.valueOf(b.getChr()));
+		int compare = Integer.compare(a.getChr(), b.getChr());
 		if (compare == 0) {
-			compare = Integer.valueOf(a.getStart()).compareTo(Integer.valueOf(b.getStart()));
+			compare = Integer.compare(a.getStart(), b.getStart());
 			if (compare == 0) {
-				compare = Integer.valueOf(a.getStop()).compareTo(Integer.valueOf(b.getStop()));
+				compare = Integer.compare(a.getStop(), b.getStop());
 			}
 		}
 		return compare;
@@ -21,11 +21,11 @@ public class UtilFunctions {
 	public static Comparator<? super String> lineComparator = (a, b) -> {
 		String[] as = a.split("\t");
 		String[] bs = b.split("\t");
-		int compare = Integer.valueOf(Utils.ChrAsInt(as[0])).compareTo(Integer.valueOf(Utils.ChrAsInt(bs[0])));
+		int compare = Integer.compare(Utils.ChrAsInt(as[0]), Utils.ChrAsInt(bs[0]));
 		if (compare == 0) {
-			compare = Integer.valueOf(Integer.parseInt(as[1])).compareTo(Integer.valueOf(Integer.parseInt(bs[1])));
+			compare = Integer.compare(Integer.parseInt(as[1]), Integer.parseInt(bs[1]));
 			if (compare == 0) {
-				compare = Integer.valueOf(Integer.parseInt(as[2])).compareTo(Integer.valueOf(Integer.parseInt(bs[2])));
+				compare = Integer.compare(Integer.parseInt(as[2]), Integer.parseInt(bs[2]));
 			}
 		}
 		return compare;
@@ -42,9 +42,9 @@ public class UtilFunctions {
 			return 1;
 		String[] as = a.split("\t");
 		String[] bs = b.split("\t");
-		int compare = Integer.valueOf(Utils.ChrAsInt(as[0])).compareTo(Integer.valueOf(Utils.ChrAsInt(bs[0])));
+		int compare = Integer.compare(Utils.ChrAsInt(as[0]), Utils.ChrAsInt(bs[0]));
 		if (compare == 0) {
-			compare = Integer.valueOf(Integer.parseInt(as[1])).compareTo(Integer.valueOf(Integer.parseInt(bs[1])));
+			compare = Integer.compare(Integer.parseInt(as[1]), Integer.parseInt(bs[1]));
 			if (compare == 0) {
 				compare = Double.compare(quality(as[5]), quality(bs[5]));
 			}
